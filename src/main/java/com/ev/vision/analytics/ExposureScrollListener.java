@@ -1,0 +1,27 @@
+package com.ev.vision.analytics;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ExposureScrollListener extends RecyclerView.m {
+
+    final ExposureTracker exposureTracker;
+
+    public ExposureScrollListener(ExposureTracker tracker) {
+        super();
+        this.exposureTracker = tracker;
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, int newState) {
+        super.a(recyclerView, newState);
+        // Exposure is checked only when the state becomes idle, not on every scroll step.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+            this.exposureTracker.checkExposure();
+        }
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, int dx, int dy) {
+        super.a(recyclerView, dx, dy);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ev.vision.camera.presenter;
+
+import android.util.Log;
+
+import com.ev.vision.util.HttpClient;
+
+import okhttp3.z;
+
+import org.json.JSONObject;
+
+/**
+ * Only parses the data object and logs it; nothing is stored.
+ */
+public final class CameraCardPresenter$1 implements HttpClient.ResponseCallback {
+	final CameraCardPresenter presenter;
+
+	public CameraCardPresenter$1(CameraCardPresenter presenter) {
+		this.presenter = presenter;
+	}
+
+	@Override
+		public void onResponse(z response) {
+			try {
+				Log.d("vision_tag", "camera request main success --- " );
+
+				JSONObject jsonObject = new JSONObject(response.g.d());
+				JSONObject dataObj = jsonObject.getJSONObject("data");
+				Log.d("vision_tag", "save take photo, " + dataObj.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onFailure() {
+			Log.d("vision_tag", "camera main request failed ---" );
+		}
+}

@@ -1,0 +1,333 @@
+package com.ev.vision.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.StatFs;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.zip.Inflater;
+import java.util.zip.ZipException;
+
+import org.apache.commons.compress.archivers.zip.ad;
+import org.apache.commons.compress.archivers.zip.aj;
+import org.apache.commons.compress.archivers.zip.aj$1;
+import org.apache.commons.compress.archivers.zip.al;
+import org.apache.commons.compress.archivers.zip.an;
+
+public final class FileUtils {
+
+    public static String filesDir;
+    public static String materialDir;
+    public static String cropDir;
+    public static String watermarkDir;
+    public static String externalRoot;
+    public static String rootDir;
+    public static String videoWorkDir;
+    public static String imagePrefix;
+    public static String jpgExtension;
+    public static String watermarkName;
+
+    static {
+        // Built when the class loads, so these paths need no Context. The other directory fields
+        // stay null until init runs.
+        externalRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Hooah/";
+        rootDir = externalRoot;
+        videoWorkDir = externalRoot + "video_work";
+        imagePrefix = "img_";
+        jpgExtension = ".jpg";
+        watermarkName = "watermark";
+    }
+
+    /**
+     * Call before using filesDir, materialDir, cropDir or watermarkDir. materialDir and cropDir
+     * end with "/", but watermarkDir does not, so callers must add the separator themselves.
+     */
+    public static void init(Context context) {
+        filesDir = context.getFilesDir().getAbsolutePath();
+        materialDir = filesDir + File.separator + "material/";
+        cropDir = filesDir + File.separator + "crop/";
+        watermarkDir = filesDir + File.separator + watermarkName;
+    }
+
+    /**
+     * @return if success, returns a File of the new file created or what just inserted or updated. Otherwise, null.
+     */
+    public static File saveBitmap(Bitmap b, String path, String dirName){
+        File newFile = null;
+        try {
+            File dir = new File(path);
+            if(!dir.exists()) {
+                dir.mkdirs();
+            }
+            // The two parts are joined with no separator, so path must end with one. For example,
+            // cropDir + "a.jpg" gives ".../crop/a.jpg".
+            File f = new File(path + dirName);
+            if (!f.exists()) {
+                dir.createNewFile();
+            }
+
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+            // Quality 100 keeps as much detail as JPEG allows, at the cost of larger files.
+            b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            bos.flush();
+            bos.close();
+            newFile = f;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // Stays null if any step above threw, even when the file was partly written.
+        return newFile;
+    }
+
+    public static File[] listFiles(String path) {
+        File[] files = null;
+        try {
+            File f = new File(path);
+            if (!f.canWrite()) {
+                f.setWritable(true);
+            }
+            // Null when path is not a directory or cannot be read.
+            files = f.listFiles();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return files;
+    }
+
+    public static Bitmap loadBitmap(String path) {
+        try {
+            File file = new File(path);
+            if (file.exists()) {
+                FileInputStream fis = new FileInputStream(file);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // Decodes at a quarter of the width and height. A 4000x3000 image comes back as
+                // 1000x750, which is one sixteenth of the pixels.
+                options.inSampleSize = 4;
+                Bitmap image = BitmapFactory.decodeStream(fis, null, options);
+                return image;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String generateImageName() {
+        // Names are unique only per millisecond, so two calls in the same millisecond give the
+        // same name.
+        return imagePrefix + System.currentTimeMillis() + jpgExtension;
+    }
+
+    /**
+     * Returns true or throws. Any IOException comes back wrapped in a RuntimeException, so false
+     * is never returned. An existing file at an entry's target path is overwritten.
+     */
+    public static boolean unzip(File zipFile, String location) {
+        aj zipFile1 = null;
+        try {
+            try {
+                zipFile1 = new aj(zipFile.getAbsoluteFile());
+
+                Enumeration zipEntries = Collections.enumeration(zipFile1.a);
+
+                while(zipEntries.hasMoreElements()) {
+                    ad zipEntry = (ad)zipEntries.nextElement();
+                    String newFile = zipEntry.getName();
+                    // Entries whose name contains this text are skipped, so nothing under that
+                    // folder is written.
+                    if (newFile.contains("_MACOSX")) {
+                        continue;
+                    }
+                    if (zipEntry.isDirectory()) {
+                        newFile = zipEntry.getName();
+                        File dir = new File(location, newFile);
+                        // Entries that would resolve outside location are skipped silently instead
+                        // of failing the whole extraction.
+                        if (!isInside(location, dir)) {
+                            continue;
+                        }
+                        ensureDirectory(dir);
+
+                    } else {
+                        String name = zipEntry.getName();
+                        File file = new File(location, name);
+                        if (!isInside(location, file)) {
+                            continue;
+                        }
+                        ensureDirectory(file.getParentFile());
+
+                        InputStream inputStream;
+                        if (!(zipEntry instanceof aj.b)) {
+                            inputStream = null;
+
+                        } else {
+                            aj.d ze = ((aj.b) zipEntry).h;
+                            an.a(zipEntry);
+                            long start = ze.b;
+                            long remaining = zipEntry.getCompressedSize();
+                            aj.a_2 zipStream = zipFile1.new a_2(start, remaining);
+                            // Each supported compression method gets its own stream. Any other
+                            // method ends the extraction with a ZipException.
+                            switch(al.a(zipEntry.getMethod())) {
+                                case STORED:
+                                    inputStream = zipStream;
+                                    break;
+                                case UNSHRINKING:
+                                    inputStream = new org.apache.commons.compress.archivers.zip.s(zipStream);
+                                    break;
+                                case IMPLODING:
+                                    int windowSize = zipEntry.g_3.e;
+                                    int numLiterals = zipEntry.g_3.f;
+                                    BufferedInputStream bis = new BufferedInputStream(zipStream);
+                                    inputStream = new org.apache.commons.compress.archivers.zip.f(windowSize, numLiterals, bis);
+                                    break;
+                                case DEFLATED:
+                                    zipStream.a = true;
+                                    // The true flag makes the Inflater read raw deflate data with
+                                    // no zlib header or checksum, which is how ZIP stores deflated
+                                    // entries.
+                                    Inflater inflater = new Inflater(true);
+                                    inputStream = new aj$1(zipFile1, zipStream, inflater, inflater);
+                                    break;
+                                case BZIP2:
+                                    inputStream = new org.apache.commons.compress.compressors.a.a_2(zipStream);
+                                    break;
+                                default:
+                                    throw new ZipException("Found unsupported compression method " + zipEntry.getMethod());
+                            }
+                        }
+
+                        FileOutputStream outputStream = new FileOutputStream(file);
+                        org.apache.commons.compress.a.c.a(inputStream, outputStream);
+                        org.apache.commons.compress.a.c.a(inputStream);
+                        // Both streams are closed after each entry, so no handle stays open across
+                        // iterations.
+                        org.apache.commons.compress.a.c.a(outputStream);
+                    }
+                }
+
+                return true;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        } finally {
+            // Runs on success and on failure. A failure while closing is only logged and does not
+            // change the result.
+            if (zipFile1 != null) {
+                try {
+                    zipFile1.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    // Keeps archive entries from being written outside the target directory.
+    private static boolean isInside(String location, File file) throws IOException {
+        // The trailing separator stops a sibling from matching. With root "/data/out/", the path
+        // "/data/out2/x" is rejected, while "/data/out/x" is accepted. Canonical paths also
+        // resolve "..".
+        String root = new File(location).getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(root);
+    }
+
+    /**
+     * Creates missing parents as well. Existing directories are left as they are.
+     */
+    private static void ensureDirectory(File file) {
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+
+        if (!file.canWrite()) {
+            file.setWritable(true);
+        }
+    }
+
+    public static void deleteFile(String path) {
+        try {
+            // A null or empty path does nothing. Errors are logged, never thrown.
+            if (!TextUtils.isEmpty(path)) {
+                File file = new File(path);
+                if (file.exists()) {
+                    if (!file.canExecute()) {
+                        file.setExecutable(true);
+                    }
+                    file.delete();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns 0 when the file is missing or cannot be opened.
+     */
+    public static long fileSize(String path) {
+        FileInputStream fis = null;
+        long size = 0;
+        try {
+            File file = new File(path);
+            if (file.exists()) {
+                fis = new FileInputStream(file);
+                size = fis.available();
+            }
+        } catch (Exception e) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                    fis = null;
+                } catch (Exception closeError) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                    fis = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Total size of the external storage in GB, or 4 when it is not mounted.
+     */
+    public static int getAvailableStorageMb() {
+        String sdStatus = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(sdStatus)) {
+            return 4;
+        } else {
+            File path = Environment.getExternalStorageDirectory();
+            StatFs stat = new StatFs(path.getPath());
+            // This is kilobytes per block. With 4096-byte blocks, count = 4, and 16777216 blocks
+            // give 4 * 16777216 / 1048576 = 64. Integer division drops any fraction of a GB.
+            long count = stat.getBlockSize() / 1024;
+            long blockSize = stat.getBlockSize();
+            Log.d("vision_tag", "sdcard count = " + count + " block size = " + blockSize);
+            long blockCount = stat.getBlockCount();
+            return (int) (count * blockCount / 1048576L);
+        }
+    }
+
+}

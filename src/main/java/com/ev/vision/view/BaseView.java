@@ -1,0 +1,7 @@
+package com.ev.vision.view;
+
+/**
+ * Marker type bounding BasePresenter's view.
+ */
+public interface BaseView {
+}

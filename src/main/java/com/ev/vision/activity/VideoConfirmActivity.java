@@ -33,8 +33,8 @@ import com.ev.vision.util.VideoPlayerFactory;
 import com.ev.vision.util.ImageLoader;
 import com.ev.vision.widget.LoadingProgressBar;
 import com.ev.vision.widget.ScaleImageView;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
 
@@ -42,11 +42,11 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
 
     private View homeButton, editButton, deleteButton;
     private View backButton;
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private ScaleImageView coverView;
     private String frameList, templateId;
     private int frameCount;
-    private ad player;
+    private SimpleExoPlayer player;
     private View progressLayout;
     private LoadingProgressBar progressBar;
     private String localPath;
@@ -152,8 +152,8 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     private void loadVideo(String localPath) {
         // Does nothing once onDestroy has cleared the player.
         if (this.player != null) {
-            this.player.a(VideoPlayerFactory.createMediaSource(this, localPath));
-            this.player.a(true);
+            this.player.prepare(VideoPlayerFactory.createMediaSource(this, localPath));
+            this.player.setPlayWhenReady(true);
         }
     }
 
@@ -191,7 +191,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onProgress(String message) {
+                    public void onOutput(String message) {
                         // progress lines look like "frame=<count> fps=..."
                         if (message != null && message.startsWith("frame") && message.contains("fps")) {
                             message = message.replace(" ", "");
@@ -207,12 +207,12 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onSuccess(String message) {
+                    public void onFinish(String message) {
                         handler.sendEmptyMessage(102);
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         handler.sendEmptyMessage(103);
                     }
                 });
@@ -437,11 +437,11 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         if (player != null) {
-            player.a(true);
-            long pos = player.s();
+            player.setPlayWhenReady(true);
+            long pos = player.getCurrentPosition();
             // Only positive positions are passed back to the player.
             if (pos > 0) {
-                player.a(pos);
+                player.seekTo(pos);
             }
         }
     }
@@ -450,7 +450,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -458,8 +458,8 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.c(false);
-            player.p();
+            player.stop(false);
+            player.release();
             // Nulling the field makes loadVideo, onResume and onPause skip the player after this
             // point.
             player = null;

@@ -30,9 +30,9 @@ import com.ev.vision.util.VideoPlayerFactory;
 import com.ev.vision.widget.LoadingProgressBar;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
 import java.io.Serializable;
@@ -41,13 +41,13 @@ import java.util.List;
 
 public class VideoPreviewActivity extends BaseActivity implements View.OnClickListener, LoadingProgressBar.OnCloseClickListener {
 
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     ImageView coverImage;
     SpinKitView loadingView;
     private LoadingProgressBar progressBar;
     private View topView;
     Template template;
-    private ad player;
+    private SimpleExoPlayer player;
     String filePath;
     boolean playbackReady;
 
@@ -138,7 +138,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         coverImage.setVisibility(View.GONE);
 
         ImageView startMakingImage = findViewById(R.id.video_preview_start_making_img);
-        Glide.with(this).e().load(Integer.valueOf(R.drawable.ucrop_hand_gif)).into(startMakingImage);
+        Glide.with(this).asGif().load(Integer.valueOf(R.drawable.ucrop_hand_gif)).into(startMakingImage);
         findViewById(R.id.video_preview_start_making).setOnClickListener(this);
 
         View backView = findViewById(R.id.video_preview_back);
@@ -147,21 +147,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         player = VideoPlayerFactory.createPlayer(this);
         playerView.setPlayer(player);
-        player.a(new w.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public final void a() {
-            }
-
-            @Override
-            public final void b() {
-            }
-
-            @Override
-            public final void a(boolean playWhenReady) {
-            }
-
-            @Override
-            public final void a(int state) {
+            public final void onPlaybackStateChanged(int state) {
                 // 3: the player is ready to play
                 if (state == 3) {
                     // Records how long the user waited for streaming to become ready. It fires
@@ -182,14 +170,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public final void a(ExoPlaybackException error) {
+            public final void onPlayerError(ExoPlaybackException error) {
                 // Cleared on error so that a finished download can still switch playback to the
                 // local file.
                 playbackReady = false;
-            }
-
-            @Override
-            public final void c() {
             }
         });
         Intent intent = getIntent();
@@ -396,8 +380,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     private void playVideo(String videoPath) {
         if (IntentUtils.isAvailable(this)) {
-            player.a(VideoPlayerFactory.createMediaSource(this, videoPath));
-            player.a(true);
+            player.prepare(VideoPlayerFactory.createMediaSource(this, videoPath));
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -519,10 +503,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         if (player != null) {
-            player.a(true);
-            long position = player.s();
+            player.setPlayWhenReady(true);
+            long position = player.getCurrentPosition();
             if (position > 0) {
-                player.a(position);
+                player.seekTo(position);
             }
         }
 
@@ -532,7 +516,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -540,8 +524,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.c(false);
-            player.p();
+            player.stop(false);
+            player.release();
             // Cleared so that later lifecycle calls skip the player.
             player = null;
         }

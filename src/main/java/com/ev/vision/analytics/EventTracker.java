@@ -28,7 +28,7 @@ public final class EventTracker {
         // The analytics call is skipped while MainActivity.analytics is null, but the AppsFlyer
         // event is still sent.
         if (MainActivity.analytics != null) {
-            MainActivity.analytics.a(eventName, bundle);
+            MainActivity.analytics.logEvent(eventName, bundle);
         }
 
         // Every bundle entry, including the bucket keys, is copied into a plain map for AppsFlyer.

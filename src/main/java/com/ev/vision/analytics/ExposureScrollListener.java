@@ -2,7 +2,7 @@ package com.ev.vision.analytics;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class ExposureScrollListener extends RecyclerView.m {
+public final class ExposureScrollListener extends RecyclerView.OnScrollListener {
 
     final ExposureTracker exposureTracker;
 
@@ -12,8 +12,8 @@ public final class ExposureScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         // Exposure is checked only when the state becomes idle, not on every scroll step.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             this.exposureTracker.checkExposure();
@@ -21,7 +21,7 @@ public final class ExposureScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
     }
 }

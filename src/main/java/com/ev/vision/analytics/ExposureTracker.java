@@ -54,19 +54,9 @@ public final class ExposureTracker {
         }
 
         // startPositions is never null here, so a span count above 2 throws instead of reporting.
-        int[] positions = startPositions;
-        if(positions == null) {
-            positions = new int[manager.a];
-        } else if(positions.length < manager.a) {
-            throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:"
-                    + manager.a + ", array size:" + positions.length);
-        }
         // 每个span中第一个可见item的位置
-        for(int i = 0; i < manager.a; i++) {
-            final StaggeredGridLayoutManager.e span = manager.b[i];
-            positions[i] = manager.e ? span.a(span.a.size() - 1, -1): span.a(0, span.a.size());
-        }
-        manager.a(endPositions);
+        manager.findFirstVisibleItemPositions(startPositions);
+        manager.findLastVisibleItemPositions(endPositions);
 
         reportExposure(manager, startPositions, endPositions);
 
@@ -100,7 +90,7 @@ public final class ExposureTracker {
                 boolean flag = false;
 
                 // A null view counts as not exposed.
-                final View view = manager.a(index);
+                final View view = manager.findViewByPosition(index);
                 if (view != null) {
                     Rect r = new Rect();
                     boolean isLocalVisible = view.getLocalVisibleRect(r);

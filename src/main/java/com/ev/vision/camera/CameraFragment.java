@@ -21,6 +21,7 @@ import com.ev.vision.activity.ConfirmActivity;
 import com.ev.vision.analytics.EventTracker;
 import com.ev.vision.camera.contract.CameraView2;
 import com.ev.vision.camera.presenter.CameraCardPresenter;
+import com.ev.vision.camera.presenter.CameraCardPresenter$1;
 import com.ev.vision.camera.view1.CardListView;
 import com.ev.vision.model.Template;
 import com.ev.vision.util.DisplayUtils;
@@ -29,12 +30,12 @@ import com.ev.vision.util.ImageSaver;
 import com.ev.vision.util.StatusBarUtil;
 import com.google.firebase.crash.FirebaseCrash;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.aa;
-import com.otaliastudios.cameraview.ad;
-import com.otaliastudios.cameraview.e;
-import com.otaliastudios.cameraview.g;
-import com.otaliastudios.cameraview.m;
-import com.otaliastudios.cameraview.n;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
      * arrays, because setFlashMode uses one index for both.
      */
     private static final int[] flashIcons = new int[]{R.drawable.camera_flash_off, R.drawable.camera_flash, R.drawable.camera_flash_auto};
-    private static final n[] flashModes = new n[]{n.OFF, n.ON, n.AUTO};
+    private static final Flash[] flashModes = new Flash[]{Flash.OFF, Flash.ON, Flash.AUTO};
     public static CameraCardPresenter presenter;
     public static boolean sActive = false;
     public PreviewState previewState = new PreviewState();
@@ -64,35 +65,35 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
     private boolean capturing = false;
     private int orientation;
     private int rotationOffset;
-    private n flashMode = n.AUTO;
+    private Flash flashMode = Flash.AUTO;
     private long lastShotTime;
-    private e cameraListener = new e() {
+    private CameraListener cameraListener = new CameraListener() {
                 @Override
-                public final void a(g frame) {
-                    super.a(frame);
+                public final void onCameraOpened(CameraOptions frame) {
+                    super.onCameraOpened(frame);
                     // On the front camera the flash icon always shows off, matching the flash
                     // click, which is ignored for that facing.
-                    if (cameraView.getFacing() == m.FRONT) {
+                    if (cameraView.getFacing() == Facing.FRONT) {
                         flashButton.setImageResource(flashIcons[0]);
                     }
                 }
 
                 @Override
-                public final void a(ad result) {
-                    super.a(result);
-                    // When cameraView.b_3.C() is true the result is dropped and capturing is left
+                public final void onPictureTaken(PictureResult result) {
+                    super.onPictureTaken(result);
+                    // When cameraView.isTakingVideo() is true the result is dropped and capturing is left
                     // as it is.
-                    if (cameraView.b_3.C()) {
+                    if (cameraView.isTakingVideo()) {
                         return;
                     }
                     Bitmap cameraPicture;
                     try {
                         // An absent or empty result is turned into an exception so the catch below
                         // reopens the camera and clears capturing.
-                        if (result == null || result.f == null || result.f.length == 0) {
+                        if (result == null || result.getData() == null || result.getData().length == 0) {
                             throw new NullPointerException();
                         }
-                        byte[] data = result.f;
+                        byte[] data = result.getData();
                         long currentTime = System.currentTimeMillis();
                         if (lastShotTime == 0) {
                             lastShotTime = currentTime - 300;
@@ -104,8 +105,8 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                         // rotationOffset holds the orientation saved in onTake, so rotation
                         // follows how the phone was held when the shutter was pressed, not when
                         // the result arrived.
-                        final int orientation = result.c + rotationOffset;
-                        final boolean isFront = cameraView.getFacing() == m.FRONT;
+                        final int orientation = result.getRotation() + rotationOffset;
+                        final boolean isFront = cameraView.getFacing() == Facing.FRONT;
 
                         Matrix matrix = null;
                         if (originBitmap != null && (orientation != 0 || isFront)) {
@@ -160,7 +161,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                             param.putString("param_template_id", CardListView.selectedTemplate.templateId);
                             param.putInt("param_camera_take_pos", CardListView.selectedPosition);
                             param.putString("param_camera_take_title", CardListView.selectedTemplate.title);
-                            EventTracker.trackEvent("event_camera_take", param);
+                            EventTracker.trackEvent2("event_camera_take", param);
                             // Report the template used for this photo to the server
                             CameraCardPresenter savePresenter = presenter;
                             String templateId = CardListView.selectedTemplate.templateId;
@@ -168,8 +169,8 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                             Map<String, String> requestParams = new HashMap<>();
                             requestParams.put("template_id", templateId);
                             requestParams.put("user_id", "0");
-                            HttpClient.enqueue(HttpClient.buildRequest("/Sun/Vision/save_photo_template", requestParams),
-                                    new CameraCardPresenter.SavePhotoCallback(savePresenter));
+                            HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/save_photo_template", requestParams),
+                                    new CameraCardPresenter$1(savePresenter));
                         }
                         capturing = false;
                     } catch (Throwable e) {
@@ -180,14 +181,14 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 @Override
-                public final void a(int degrees) {
-                    super.a(degrees);
+                public final void onOrientationChanged(int degrees) {
+                    super.onOrientationChanged(degrees);
                     // Kept until onTake copies it into rotationOffset.
                     orientation = degrees;
                 }
 
                 @Override
-                public final void a() {
+                public final void onCameraClosed() {
                     // After this, onLightChanged stops correcting exposure. Nothing in this class
                     // sets the flag back.
                     exposureEnabled = false;
@@ -219,7 +220,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
         cardListView.setOnBottomListener(this);
         cardListView.setOnTakeListener(this);
 
-        presenter.cardListView = cardListView;
+        presenter.cardList = cardListView;
         // Consumes every touch on the card list so none reaches the views behind it.
         cardListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -233,7 +234,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
         // size set below.
         pasterView.post(this::updatePasterSize);
         if (cameraView != null) {
-            cameraView.c_3.add(cameraListener);
+            cameraView.addCameraListener(cameraListener);
         }
 
         previewState.width = DisplayUtils.getScreenWidth();
@@ -265,7 +266,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 getContext().startActivity(intent);
                 break;
             case R.id.camera_fragment_flash:
-                if (cameraView.getFacing() == m.FRONT) {
+                if (cameraView.getFacing() == Facing.FRONT) {
                     return;
                 }
 
@@ -275,18 +276,18 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 switch (cameraView.getFlash()) {
                     case OFF:
                         flashParam.putString("param_camera_flash", "on");
-                        EventTracker.trackEvent("event_camera_flash_on", flashParam);
+                        EventTracker.trackEvent2("event_camera_flash_on", flashParam);
                         setFlashMode(1);
                         break;
                     case ON:
                         setFlashMode(2);
                         flashParam.putString("param_camera_flash", "auto");
-                        EventTracker.trackEvent("event_camera_flash_auto", flashParam);
+                        EventTracker.trackEvent2("event_camera_flash_auto", flashParam);
                         break;
                     case AUTO:
                         setFlashMode(0);
                         flashParam.putString("param_camera_flash", "off");
-                        EventTracker.trackEvent("event_camera_flash_off", flashParam);
+                        EventTracker.trackEvent2("event_camera_flash_off", flashParam);
                         break;
                 }
                 // Remembered so the back camera gets the same mode again after a facing switch.
@@ -294,29 +295,29 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.camera_fragment_reverse:
                 Bundle param = new Bundle();
-                if (cameraView.getFacing().equals(m.BACK)) {
+                if (cameraView.getFacing().equals(Facing.BACK)) {
                     param.putString("param_camera_facing", "front");
                 } else {
                     param.putString("param_camera_facing", "back");
                 }
                 // The event is logged before the checks below, so it is counted even when the
                 // switch is refused.
-                EventTracker.trackEvent("event_camera_reverse", param);
-                if (cameraView.b_3.D() || cameraView.b_3.C()) {
+                EventTracker.trackEvent2("event_camera_reverse", param);
+                if (cameraView.isTakingPicture() || cameraView.isTakingVideo()) {
                     return;
                 }
-                switch (cameraView.b_3.o()) {
+                switch (cameraView.getFacing()) {
                     case BACK:
-                        cameraView.setFacing(m.FRONT);
+                        cameraView.setFacing(Facing.FRONT);
                         break;
                     case FRONT:
-                        cameraView.setFacing(m.BACK);
+                        cameraView.setFacing(Facing.BACK);
                         break;
                 }
 
                 // Front facing only shows the off icon and leaves flashMode alone. Back facing
                 // reapplies the saved flashMode.
-                if (cameraView.getFacing() == m.FRONT) {
+                if (cameraView.getFacing() == Facing.FRONT) {
                     flashButton.setImageResource(flashIcons[0]);
                 } else {
                     switch (flashMode) {
@@ -339,11 +340,11 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onTake() {
-        if (cameraView == null || cameraView.getMode() == aa.VIDEO) {
+        if (cameraView == null || cameraView.getMode() == Mode.VIDEO) {
             return;
         }
-        // A new capture is refused only when cameraView.b_3.D() and capturing are both true.
-        if (cameraView.b_3.D() && capturing) {
+        // A new capture is refused only when cameraView.isTakingPicture() and capturing are both true.
+        if (cameraView.isTakingPicture() && capturing) {
             return;
         }
         lastShotTime = System.currentTimeMillis();
@@ -352,7 +353,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
         rotationOffset = orientation;
         capturing = true;
         try {
-            cameraView.b_3.f();
+            cameraView.takePicture();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,7 +400,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
         } catch (Exception e) {
             return bitmap;
         } catch (OutOfMemoryError e) {
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
             return bitmap;
         }
     }
@@ -462,16 +463,16 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void openCamera() {
-        // Opens only when cameraView.a() is false and closes only when it is true. This keeps
+        // Opens only when cameraView.isOpened() is false and closes only when it is true. This keeps
         // sensor start and stop paired with camera open and close.
-        if (cameraView != null && !cameraView.a()) {
+        if (cameraView != null && !cameraView.isOpened()) {
             cameraView.open();
             sensorHelper.startListening();
         }
     }
 
     public void closeCamera() {
-        if (cameraView != null && cameraView.a()) {
+        if (cameraView != null && cameraView.isOpened()) {
             cameraView.close();
             sensorHelper.stopListening();
         }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,10 +208,10 @@ public final class ChannelCache {
 
 		HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/channel_template_list", params), new HttpClient.ResponseCallback() {
 			@Override
-			public void onResponse(z response) {
+			public void onResponse(Response response) {
 				Log.d("vision_tag", "temDplate request main success ---" );
 				try {
-					String result = response.g.d();
+					String result = response.body().string();
 					JSONObject jsonObject = new JSONObject(result);
 					JSONObject dataObj = jsonObject.getJSONObject("data");
 					if ("dafault_id".equals(channelId)) {

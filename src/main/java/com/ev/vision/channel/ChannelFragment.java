@@ -16,7 +16,7 @@ import com.ev.vision.BaseFragment;
 import com.ev.vision.MainActivity;
 import com.ev.vision.analytics.EventTracker;
 import com.ev.vision.analytics.ExposureTracker;
-import com.ev.vision.analytics.ExposureTracker$1;
+import com.ev.vision.analytics.ExposureScrollListener;
 import com.ev.vision.model.Template;
 import com.ev.vision.template.TemplateRepository;
 import com.ev.vision.home.adapter.TemplateAdapter;
@@ -120,13 +120,13 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
                 ((TextView) footView.getChildAt(1)).setTextColor(0x4D000000);
             }
         }
-        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager();
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         presenter = new ChannelPresenter(this);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new TemplateAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new StaggeredGridSpacing());
+        recyclerView.addItemDecoration(new StaggeredGridSpacing());
 
         // Bind exposure tracking to this channel's list
         if (recyclerView != null) {
@@ -134,10 +134,10 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
             // since it was set just above.
             exposureTracker.recyclerView = recyclerView;
             if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof TemplateAdapter) {
-                exposureTracker.channelId = channelId;
-                exposureTracker.adapter = (TemplateAdapter) recyclerView.getAdapter();
+                exposureTracker.templateId = channelId;
+                exposureTracker.callback = (TemplateAdapter) recyclerView.getAdapter();
                 exposureTracker.reset();
-                recyclerView.a(new ExposureTracker$1(exposureTracker));
+                recyclerView.addOnScrollListener(new ExposureScrollListener(exposureTracker));
             }
         }
         // The handler holds weak references, so a delayed message still queued does not keep this
@@ -169,7 +169,7 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
         // When the shown items change, exposure state is reset. If the tab is visible, the
         // re-check runs 300 ms later, and reloadPending stops setUserVisibleHint from checking in
         // between.
-        if (!TemplateRepository.sameTemplates(list, adapter.data)) {
+        if (!TemplateRepository.sameTemplates(list, adapter.items)) {
             exposureTracker.reset();
             if (visibleToUser) {
                 reloadPending = true;

@@ -64,17 +64,17 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
     View topView;
     int currentPage;
 
-    private TabLayout.c tabSelectionListener = new TabLayout.c() {
+    private TabLayout.OnTabSelectedListener tabSelectionListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            Log.d("vision_tag", "selected = " + tab.e);
-            View tabView = tab.f;
+        public void onTabSelected(TabLayout.Tab tab) {
+            Log.d("vision_tag", "selected = " + tab.getPosition());
+            View tabView = tab.getCustomView();
             // Tabs without a custom view have no indicator to show or hide.
             if (tabView == null) {
                 return ;
             }
             tabView.findViewById(R.id.tab_item_indicator).setVisibility(View.VISIBLE);
-            int position = tab.e;
+            int position = tab.getPosition();
             if (channels != null && channels.size() > selectedTabIndex) {
                 if (channels.size() > position) {
                     Bundle bundle = new Bundle();
@@ -86,14 +86,18 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            Log.d("vision_tag", "unselected = " + tab.e);
-            View tabView = tab.f;
+        public void onTabUnselected(TabLayout.Tab tab) {
+            Log.d("vision_tag", "unselected = " + tab.getPosition());
+            View tabView = tab.getCustomView();
             if (tabView == null) {
                 return ;
             }
             tabView.findViewById(R.id.tab_item_indicator).setVisibility(View.GONE);
-            selectedTabIndex = tab.e;
+            selectedTabIndex = tab.getPosition();
+        }
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -131,12 +135,12 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
         cameraView.setOnClickListener(this);
         myWorkView.setOnClickListener(this);
 
-        tabLayout.a(tabSelectionListener);
-        tabLayout.a(viewPager, false, false);
+        tabLayout.addOnTabSelectedListener(tabSelectionListener);
+        tabLayout.setupWithViewPager(viewPager, false);
         if (!StatusBarUtil.isMarshmallowOrLater()) {
             topView.post(new ToolbarOffsetRunnable(this));
         }
-        viewPager.a(new HomePageChangeListener(this));
+        viewPager.addOnPageChangeListener(new HomePageChangeListener(this));
 
         // Cached channels are shown first and the network result follows. showChannels skips the
         // rebuild when both tabs and templates match.
@@ -214,11 +218,11 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
 
         this.channels = tabs;
         cachedItems = homes;
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         for (final TemplateCategory catalog : this.channels) {
             // Build a custom view for each tab
             TabLayout tabLayout = this.tabLayout;
-            TabLayout.Tab newTab = tabLayout.a();
+            TabLayout.Tab newTab = tabLayout.newTab();
             // indexOf returns the first equal entry, so a repeated channel takes the earlier
             // position's margin and colors.
             final int pos = this.channels.indexOf(catalog);
@@ -245,17 +249,17 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
             }
 
             TabLayout.Tab tab = newTab.setCustomView(customView);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
         // drop the old pages from the fragment manager before rebuilding them
         if (pagerAdapter.fragments != null && pagerAdapter.fragments.size() > 0) {
-            FragmentTransaction transaction = pagerAdapter.fragmentManager.a();
+            FragmentTransaction transaction = pagerAdapter.fragmentManager.beginTransaction();
             for (Fragment oldFragment : pagerAdapter.fragments) {
-                transaction.a(oldFragment);
+                transaction.remove(oldFragment);
             }
-            transaction.c();
-            pagerAdapter.fragmentManager.b();
+            transaction.commit();
+            pagerAdapter.fragmentManager.executePendingTransactions();
         }
 
         if(this.channels != null && this.channels.size() > 0) {

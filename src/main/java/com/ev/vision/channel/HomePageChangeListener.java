@@ -14,14 +14,14 @@ final class HomePageChangeListener implements ViewPager.OnPageChangeListener {
         this.fragment = f;
     }
     @Override
-    public final void a(int position, float positionOffset) { }
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     /**
      * Acts only inside MainActivity: it stores the page as currentPage and logs the tab when tabs
      * has a non-null entry with a templateId there.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         if (fragment.getActivity() != null && fragment.getActivity() instanceof MainActivity) {
             fragment.currentPage = position;
             Bundle bundle = new Bundle();
@@ -34,5 +34,5 @@ final class HomePageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void b(int state) { }
+    public final void onPageScrollStateChanged(int state) { }
 }

@@ -14,7 +14,7 @@ final class LoadMoreListener implements XRecyclerView.LoadingListener {
      * fetch is running. The page is advanced first so loadChannel requests the next one.
      */
     @Override
-    public void a() {
+    public void onLoadMore() {
         if (!fragment.hasMore || fragment.refreshing || fragment.loadingMore) {
             return;
         }

@@ -32,8 +32,8 @@ public class PushService extends FirebaseMessagingService {
         String text;
         String showTid;
         Log.d("vision_tag", "pushservice onMessageReceived");
-        if (remoteMessage != null && remoteMessage.a() != null) {
-            Map<String, String> msgMap = remoteMessage.a();
+        if (remoteMessage != null && remoteMessage.getData() != null) {
+            Map<String, String> msgMap = remoteMessage.getData();
             // A missing title falls back to "notification" and missing text to an empty string.
             if (msgMap.containsKey("notification_title")) {
                 title = msgMap.get("notification_title");
@@ -92,11 +92,11 @@ public class PushService extends FirebaseMessagingService {
         NotificationManager notifyManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.dim_icon)
-                .a(title)
-                .b(text)
-                .a();
-        builder.f = pendingIntent;
+                .setSmallIcon(R.mipmap.dim_icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
         // Notification channels exist from Android O on. Creating a channel with an existing id
         // again does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -105,22 +105,22 @@ public class PushService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId,
                     notificationChannelName, NotificationManager.IMPORTANCE_HIGH);
             notifyManager.createNotificationChannel(notificationChannel);
-            builder.I = notificationChannelId;
+            builder.setChannelId(notificationChannelId);
         }
         // The fixed id 1 makes each new notification replace the previous one.
-        notifyManager.notify(1, builder.c());
+        notifyManager.notify(1, builder.build());
         Log.d("vision_tag", "show notification ---");
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
         Log.d("vision_tag", "push service, onDeletedMessages");
     }
 
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The new token is passed on to AppsFlyer for uninstall tracking.
         AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
     }

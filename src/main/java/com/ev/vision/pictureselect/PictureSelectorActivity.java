@@ -124,14 +124,14 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
         titleView.setOnClickListener(this);
         recyclerView = findViewById(R.id.picture_recycler);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager layoutManager = new GridLayoutManager();
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PhotoAdapter();
-        adapter.onPhotoClickListener = this;
+        adapter.onItemClickListener = this;
         recyclerView.setAdapter(adapter);
         folderPopup = new FolderPopupWindow(this);
-        folderPopup.titleView = titleView;
-        folderPopup.albumAdapter.onAlbumSelectedListener = this;
+        folderPopup.arrowView = titleView;
+        folderPopup.folderAdapter.listener = this;
         bottomView = findViewById(R.id.picture_selector_bottom_view);
         bottomView.setPictureBottomItemListener(this);
         View backView = findViewById(R.id.picture_left_back);
@@ -140,12 +140,12 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
         pictureLoader = new PictureLoader(this);
         bottomView.setDataList(photoInfoList);
         bottomView.setPitureBottomDoneListener(this);
-        // The watermark downloaded here is saved to watermarkPath. buildResultUrl falls back to a
+        // The watermark downloaded here is saved to watermarkDir. buildResultUrl falls back to a
         // bundled one if the file is missing or empty.
         if (!TextUtils.isEmpty(UrlConstants.shareUrl)) {
             ImageLoader.loadBitmapCallback(this, UrlConstants.shareUrl, bitmap -> {
                 if (bitmap != null) {//加载水印
-                    ImageSaver.save(bitmap, FileUtils.watermarkPath);
+                    ImageSaver.save(bitmap, FileUtils.watermarkDir);
                 }
             });
         }
@@ -179,9 +179,8 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                 // images shown in the grid, not user choices.
                 if (imageFolder.size() >= selectedItems.size()) {
                     selectedItems = imageFolder;
-                    folderPopup.albumAdapter.itemClickListener = folderPopup.itemClickListener;
-                    AlbumAdapter albumAdapter = folderPopup.albumAdapter;
-                    albumAdapter.folders = data;
+                    AlbumAdapter albumAdapter = folderPopup.folderAdapter;
+                    albumAdapter.albums = data;
                     albumAdapter.notifyDataSetChanged();
                 }
             }
@@ -273,7 +272,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             }
         }
         bundle.putInt("param_selected_count", count);
-        EventTracker.trackEvent("event_g_generate", bundle);
+        EventTracker.trackEvent2("event_g_generate", bundle);
     }
 
     @Override
@@ -293,28 +292,28 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     // For slots [cropped, empty, empty] this picks 1. When every slot is cropped
                     // it falls back to 0.
                     int nextIndex = 0;
-                    if (bottomAdapter.photos != null && bottomAdapter.photos.size() > 0) {
-                        for (int i = 0; i < bottomAdapter.photos.size(); i++) {
-                            if (bottomAdapter.photos.get(i).uri == null) {
+                    if (bottomAdapter.items != null && bottomAdapter.items.size() > 0) {
+                        for (int i = 0; i < bottomAdapter.items.size(); i++) {
+                            if (bottomAdapter.items.get(i).uri == null) {
                                 nextIndex = i;
                                 break;
                             }
                         }
                     }
-                    if (bottomAdapter.photos != null && bottomAdapter.photos.size() > 0) {
-                        for (int i = 0; i < bottomAdapter.photos.size(); i++) {
-                            bottomAdapter.photos.get(i).selected = i == nextIndex;
+                    if (bottomAdapter.items != null && bottomAdapter.items.size() > 0) {
+                        for (int i = 0; i < bottomAdapter.items.size(); i++) {
+                            bottomAdapter.items.get(i).checked = i == nextIndex;
                         }
                     }
                     bottomView.adapter.notifyDataSetChanged();
-                    bottomView.updateSelectedCount(bottomView.adapter.getSelectedCount(),
-                            bottomView.adapter.getPhotoCount());
+                    bottomView.updateNum(bottomView.adapter.countPicked(),
+                            bottomView.adapter.getItemCount());
                 }
             }
 
             Bundle bundle = new Bundle();
             bundle.putString("param_template_id", templateId);
-            EventTracker.trackEvent("event_g_adok", bundle);
+            EventTracker.trackEvent2("event_g_adok", bundle);
 
             // Runs 300 ms later, after the data change above, and scrolls the strip one 50dp step.
             // It does this only when there are more than 3 slots and the current slot is not the
@@ -325,10 +324,10 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     PictureSelectorBottomView view = bottomView;
                     // Reads currentIndex when the runnable runs, not when it was posted.
                     int index = currentIndex;
-                    if (view.adapter != null && view.adapter.getPhotoCount() > 3 && view.recyclerView != null
-                            && index != view.adapter.getPhotoCount() - 1) {
+                    if (view.adapter != null && view.adapter.getItemCount() > 3 && view.bottomList != null
+                            && index != view.adapter.getItemCount() - 1) {
                         int offset = view.context.getResources().getDimensionPixelSize(R.dimen.size_50dp);
-                        view.recyclerView.scrollBy(offset, 0);
+                        view.bottomList.scrollBy(offset, 0);
                     }
                 }
             }, 300);
@@ -351,7 +350,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 bundle.putInt("param_selected_count", count);
-                EventTracker.trackEvent("event_f_edit", bundle);
+                EventTracker.trackEvent2("event_f_edit", bundle);
             }
         }
     }
@@ -439,7 +438,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("param_template_id", templateId);
-                    EventTracker.trackEvent("event_g_generate_failed", bundle);
+                    EventTracker.trackEvent2("event_g_generate_failed", bundle);
                 }
             }
         }
@@ -448,15 +447,15 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
         tempUrl = replaceImagePlaceholders(tempUrl, "template_image_", listImagesWithPrefix("template_image_"));
         tempUrl = replaceImagePlaceholders(tempUrl, "template_video_", listImagesWithPrefix("template_video_"));
 
-        File watermarkFile = new File(FileUtils.watermarkPath);
+        File watermarkFile = new File(FileUtils.watermarkDir);
         // An absent or zero-length watermark file is regenerated from the bundled image before its
         // path is substituted.
-        if (!watermarkFile.exists() || FileUtils.fileSize(FileUtils.watermarkPath) == 0) {
-            ImageSaver.save(ImageSaver.loadWatermark(this), FileUtils.watermarkPath);
+        if (!watermarkFile.exists() || FileUtils.fileSize(FileUtils.watermarkDir) == 0) {
+            ImageSaver.save(ImageSaver.loadWatermark(this), FileUtils.watermarkDir);
         }
-        tempUrl = replaceMarkPlaceholder(tempUrl, FileUtils.watermarkPath);
+        tempUrl = replaceMarkPlaceholder(tempUrl, FileUtils.watermarkDir);
 
-        File dir = new File(FileUtils.videoDir);
+        File dir = new File(FileUtils.videoWorkDir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -469,9 +468,9 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             ratioTag = "16r9";
         }
 
-        // For example, templateId 42 with ratio 9:16 gives videoDir/video42_9r16_<millis>.mp4. The
+        // For example, templateId 42 with ratio 9:16 gives videoWorkDir/video42_9r16_<millis>.mp4. The
         // millisecond timestamp keeps repeated runs from reusing a name.
-        String outputPath = FileUtils.videoDir + File.separator + "video" + templateId +"_"+ratioTag +"_"+ System.currentTimeMillis() + ".mp4";
+        String outputPath = FileUtils.videoWorkDir + File.separator + "video" + templateId +"_"+ratioTag +"_"+ System.currentTimeMillis() + ".mp4";
         // '#' separates the command from the output path.
         return tempUrl + "#" + outputPath;
 
@@ -557,7 +556,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             }
         }
         bundle.putInt("param_selected_count", count);
-        EventTracker.trackEvent("event_g_cancel", bundle);
+        EventTracker.trackEvent2("event_g_cancel", bundle);
 
     }
 

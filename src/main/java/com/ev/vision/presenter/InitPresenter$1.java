@@ -29,7 +29,7 @@ public final class InitPresenter$1 implements HttpClient.ResponseCallback {
         try {
             // A missing "data" throws and is only printed, so the URLs keep their previous values.
             // Missing config_info does the same.
-            JSONObject init = new JSONObject(response.g.d());
+            JSONObject init = new JSONObject(response.body().string());
             JSONObject configInfo = init.getJSONObject("data").optJSONObject("config_info");
             if (configInfo != null) {
                 // optString does not throw on an absent key.

@@ -1,5 +1,6 @@
 package com.ev.vision.presenter;
 
+import com.ev.vision.util.HttpClient;
 import com.ev.vision.view.SettingsView;
 
 public final class InitPresenter extends BasePresenter<SettingsView> {
@@ -9,5 +10,12 @@ public final class InitPresenter extends BasePresenter<SettingsView> {
      */
     public InitPresenter() {
         super(null);
+    }
+
+    /**
+     * Fetches the init config. InitPresenter$1 stores its URLs in UrlConstants.
+     */
+    public void requestInitConfig() {
+        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_init_config"), new InitPresenter$1(this));
     }
 }

@@ -23,7 +23,7 @@ public final class SettingsPresenter$1 implements HttpClient.ResponseCallback {
     public final void onResponse(Response response) {
         Log.d("vision_tag", "setting request success ");
         try {
-            JSONObject jsonObject = new JSONObject(response.g.d());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             JSONObject data = jsonObject.getJSONObject("data");
             // Created even without settings_info, so the view still gets a KeyValue whose key and
             // value were never set here.

@@ -1,5 +1,6 @@
 package com.ev.vision.presenter;
 
+import com.ev.vision.util.HttpClient;
 import com.ev.vision.view.SettingsView;
 
 /**
@@ -9,5 +10,12 @@ public final class SettingsPresenter extends BasePresenter<SettingsView> {
 
     public SettingsPresenter(SettingsView settingsView) {
         super(settingsView);
+    }
+
+    /**
+     * Fetches the settings links. SettingsPresenter$1 hands them to the view on the main thread.
+     */
+    public void requestSettings() {
+        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_settings_info"), new SettingsPresenter$1(this));
     }
 }

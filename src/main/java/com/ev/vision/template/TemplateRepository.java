@@ -91,7 +91,7 @@ public final class TemplateRepository {
             @Override
             public final void onResponse(Response response) {
                 try {
-                    Template template = Template.fromJson(new JSONObject(response.g.d()).optJSONObject("data").optJSONObject("template_info"));
+                    Template template = Template.fromJson(new JSONObject(response.body().string()).optJSONObject("data").optJSONObject("template_info"));
                     if (onTemplateLoadedListener != null) {
                         onTemplateLoadedListener.onTemplateLoaded(template);
                     }
@@ -170,7 +170,7 @@ public final class TemplateRepository {
                 Log.d("vision_tag", "temDplate request main success ---");
                 try {
                     // If parsing throws, neither onSuccess nor onFailure is called.
-                    JSONObject data = new JSONObject(response.g.d()).getJSONObject("data");
+                    JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
                     // channel "1" also carries the tab list
                     if ("1".equals(channelId)) {
                         // getJSONArray throws when "channels" is absent, which drops the whole

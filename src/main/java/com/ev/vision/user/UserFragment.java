@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -36,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Shows the user's saved works from FileUtils.ROOT_DIR in a grid, with an empty layout when there
+ * Shows the user's saved works from FileUtils.rootDir in a grid, with an empty layout when there
  * are none. Loading needs the storage write permission.
  */
 public final class UserFragment extends BaseFragment implements View.OnClickListener, FileListView {
@@ -72,12 +73,12 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
         recyclerView = view.findViewById(R.id.user_recycler_view);
         emptyView = view.findViewById(R.id.user_empty_layout);
 
-        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager();
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         presenter = new FileListLoader(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new UserItemAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new StaggeredGridThinSpacing());
+        recyclerView.addItemDecoration(new StaggeredGridThinSpacing());
         recyclerView.addOnScrollListener(new ScrollListener());
         StatusBarUtil.setTopViewHeight(view.findViewById(R.id.user_top_view));
         // Loading is attempted on view creation and again every time the tab becomes visible.
@@ -170,7 +171,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
             emptyView.setVisibility(View.GONE);
         }
         if (null != presenter) {
-            List<FileNameComparator> works = presenter.scanFiles(FileUtils.ROOT_DIR);
+            List<FileNameComparator> works = presenter.scanFiles(FileUtils.rootDir);
             int len = works.size();
             if (len > 1) {
                 Collections.sort(works);
@@ -190,7 +191,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        if (androidx.core.a.c.a(getActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             loadWorks();
         } else {

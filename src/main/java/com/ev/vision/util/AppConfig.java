@@ -13,4 +13,6 @@ public final class AppConfig {
     public static String instagramUrl = "https://instagram.com/example_account";
     public static String whatsappApiUrl = "https://api.whatsapp.com/send?phone=+10000000000";
     public static String googleLinkLabel = "google link";
+    // backend host setting
+    public static String host = "localhost";
 }

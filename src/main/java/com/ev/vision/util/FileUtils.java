@@ -8,23 +8,17 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.zip.Inflater;
-import java.util.zip.ZipException;
 
-import org.apache.commons.compress.archivers.zip.ad;
-import org.apache.commons.compress.archivers.zip.aj;
-import org.apache.commons.compress.archivers.zip.aj$1;
-import org.apache.commons.compress.archivers.zip.al;
-import org.apache.commons.compress.archivers.zip.an;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.utils.IOUtils;
 
 public final class FileUtils {
 
@@ -136,15 +130,15 @@ public final class FileUtils {
      * is never returned. An existing file at an entry's target path is overwritten.
      */
     public static boolean unzip(File zipFile, String location) {
-        aj zipFile1 = null;
+        ZipFile zipFile1 = null;
         try {
             try {
-                zipFile1 = new aj(zipFile.getAbsoluteFile());
+                zipFile1 = new ZipFile(zipFile.getAbsoluteFile());
 
-                Enumeration zipEntries = Collections.enumeration(zipFile1.a);
+                Enumeration zipEntries = zipFile1.getEntries();
 
                 while(zipEntries.hasMoreElements()) {
-                    ad zipEntry = (ad)zipEntries.nextElement();
+                    ZipArchiveEntry zipEntry = (ZipArchiveEntry)zipEntries.nextElement();
                     String newFile = zipEntry.getName();
                     // Entries whose name contains this text are skipped, so nothing under that
                     // folder is written.
@@ -169,53 +163,14 @@ public final class FileUtils {
                         }
                         ensureDirectory(file.getParentFile());
 
-                        InputStream inputStream;
-                        if (!(zipEntry instanceof aj.b)) {
-                            inputStream = null;
-
-                        } else {
-                            aj.d ze = ((aj.b) zipEntry).h;
-                            an.a(zipEntry);
-                            long start = ze.b;
-                            long remaining = zipEntry.getCompressedSize();
-                            aj.a_2 zipStream = zipFile1.new a_2(start, remaining);
-                            // Each supported compression method gets its own stream. Any other
-                            // method ends the extraction with a ZipException.
-                            switch(al.a(zipEntry.getMethod())) {
-                                case STORED:
-                                    inputStream = zipStream;
-                                    break;
-                                case UNSHRINKING:
-                                    inputStream = new org.apache.commons.compress.archivers.zip.s(zipStream);
-                                    break;
-                                case IMPLODING:
-                                    int windowSize = zipEntry.g_3.e;
-                                    int numLiterals = zipEntry.g_3.f;
-                                    BufferedInputStream bis = new BufferedInputStream(zipStream);
-                                    inputStream = new org.apache.commons.compress.archivers.zip.f(windowSize, numLiterals, bis);
-                                    break;
-                                case DEFLATED:
-                                    zipStream.a = true;
-                                    // The true flag makes the Inflater read raw deflate data with
-                                    // no zlib header or checksum, which is how ZIP stores deflated
-                                    // entries.
-                                    Inflater inflater = new Inflater(true);
-                                    inputStream = new aj$1(zipFile1, zipStream, inflater, inflater);
-                                    break;
-                                case BZIP2:
-                                    inputStream = new org.apache.commons.compress.compressors.a.a_2(zipStream);
-                                    break;
-                                default:
-                                    throw new ZipException("Found unsupported compression method " + zipEntry.getMethod());
-                            }
-                        }
+                        InputStream inputStream = zipFile1.getInputStream(zipEntry);
 
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        org.apache.commons.compress.a.c.a(inputStream, outputStream);
-                        org.apache.commons.compress.a.c.a(inputStream);
+                        IOUtils.copy(inputStream, outputStream);
+                        IOUtils.closeQuietly(inputStream);
                         // Both streams are closed after each entry, so no handle stays open across
                         // iterations.
-                        org.apache.commons.compress.a.c.a(outputStream);
+                        IOUtils.closeQuietly(outputStream);
                     }
                 }
 

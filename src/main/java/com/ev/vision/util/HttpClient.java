@@ -2,34 +2,33 @@ package com.ev.vision.util;
 
 import android.util.Log;
 
-import com.ev.vision.AppConfig;
 import com.ev.vision.model.DeviceInfo;
 
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.e;
-import okhttp3.r;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class HttpClient {
 
     public static interface ResponseCallback {
         void onFailure();
-        void onResponse(z response);
+        void onResponse(Response response);
     }
 
     /**
      * onFailure runs only when an IOException is reported. Responses with any HTTP status go to
      * onResponse.
      */
-    public static void enqueueGet(r url, final ResponseCallback callback) {
-        w.a(new u(), defaultHeaders().a(url).a(), false).a(new okhttp3.f() {
+    public static void enqueueGet(HttpUrl url, final ResponseCallback callback) {
+        new OkHttpClient().newCall(defaultHeaders().url(url).build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Log.d("vision_tag", "http get fail, msg = " + ex.getMessage());
 
                 if (callback != null) {
@@ -38,7 +37,7 @@ public final class HttpClient {
             }
 
             @Override
-            public void a(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 if (callback != null) {
                     callback.onResponse(response);
                 }
@@ -47,7 +46,7 @@ public final class HttpClient {
 
     }
 
-    public static r buildUrl(String api) {
+    public static HttpUrl buildUrl(String api) {
         return buildUrl(api, null);
     }
 
@@ -55,37 +54,37 @@ public final class HttpClient {
      * A null params map adds no extra query parameters. Caller parameters come before the device
      * fields. The scheme is always https, and the host is read from AppConfig.host on each call.
      */
-    public static r buildUrl(String api, Map<String,String> params) {
+    public static HttpUrl buildUrl(String api, Map<String,String> params) {
         Log.d("vision_tag", "current host = " + AppConfig.host);
-        r.a_2 builder = new r.a_2();
+        HttpUrl.Builder builder = new HttpUrl.Builder();
 
         if (params != null) {
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.addQueryParameter(key, params.get(key));
             }
         }
 
-        return builder.a("https")
-                .b(AppConfig.host)
-                .c(api)
-                .a("utdid", DeviceInfo.utdid)
-                .a("brand", DeviceInfo.brand)
-                .a("model", DeviceInfo.model)
-                .a("versionName", DeviceInfo.versionName)
-                .a("versionCode", String.valueOf(DeviceInfo.versionCode))
-                .a("isWifi", String.valueOf(DeviceInfo.isWifi))
-                .a("netType", String.valueOf(DeviceInfo.netType))
-                .b();
+        return builder.scheme("https")
+                .host(AppConfig.host)
+                .encodedPath(api)
+                .addQueryParameter("utdid", DeviceInfo.utdid)
+                .addQueryParameter("brand", DeviceInfo.brand)
+                .addQueryParameter("model", DeviceInfo.model)
+                .addQueryParameter("versionName", DeviceInfo.versionName)
+                .addQueryParameter("versionCode", String.valueOf(DeviceInfo.versionCode))
+                .addQueryParameter("isWifi", String.valueOf(DeviceInfo.isWifi))
+                .addQueryParameter("netType", String.valueOf(DeviceInfo.netType))
+                .build();
     }
 
     /**
      * Every request sends these same fixed header values.
      */
-    private static x.a_2 defaultHeaders() {
-        x.a_2 builder = new x.a_2();
+    private static Request.Builder defaultHeaders() {
+        Request.Builder builder = new Request.Builder();
         builder
-                .a("User-Agent" , "VISION_INDIA");
+                .addHeader("User-Agent" , "VISION_INDIA");
 
-        return builder.b("token", "visionToken");
+        return builder.header("token", "visionToken");
     }
 }

@@ -17,9 +17,17 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.ev.hooahapp.R;
 import com.ev.vision.model.Template;
 
@@ -57,29 +65,29 @@ public final class ImageLoader {
         }
 
         try {
-            c_2.b(context)
-                    .a(url)
-                    .a(R.drawable.default_icon_9)
-                    .b(R.drawable.default_icon_9)
-                    .a(new RoundedCornersTransform(), true)
-                    .a(new com.bumptech.glide.f.g() {
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.default_icon_9)
+                    .error(R.drawable.default_icon_9)
+                    .transform(new RoundedCornersTransform())
+                    .listener(new RequestListener<Drawable>() {
                         // The callback is not told about failures. It only runs when a resource
                         // arrives.
                         @Override
-                        public boolean a(GlideException e) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
                             e.printStackTrace();
                             return false;
                         }
 
                         @Override
-                        public boolean b(Object resource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
                             if (callback != null) {
                                 callback.onComplete();
                             }
                             return false;
                         }
                     })
-            .a(target);
+            .into(target);
         } catch (Exception e) {
             Log.d("vision_tag", "glide load error, " + e.getMessage());
         }
@@ -99,16 +107,16 @@ public final class ImageLoader {
     }
 
     public static void loadImageIntoTarget(Context context, String url, final Template target, final LoadCallback callback) {
-        c_2.b(context)
-                .a(url)
-                .a(new com.bumptech.glide.f.g() {
+        Glide.with(context)
+                .load(url)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Object resource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
                         Drawable drawable = (Drawable) resource;
                         // Only BitmapDrawable results are stored. Other drawable types still
                         // trigger the callback but leave bitmapRef unchanged.
@@ -123,21 +131,21 @@ public final class ImageLoader {
                         }
                         return false;
                     }
-                }).a();
+                }).submit();
 
     }
 
     public static void loadBitmapCallback(Context context, String url, final BitmapCallback callback) {
-        c_2.b(context)
-                .a(url)
-                .a(new com.bumptech.glide.f.g() {
+        Glide.with(context)
+                .load(url)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Object resource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
                         Drawable drawable = (Drawable) resource;
                         // The callback never fires when the load fails or when the result is not a
                         // BitmapDrawable, so callers must not wait on it.
@@ -149,7 +157,7 @@ public final class ImageLoader {
                         }
                         return false;
                     }
-                }).a();
+                }).submit();
     }
 
     /**
@@ -180,37 +188,37 @@ public final class ImageLoader {
 
     // load from sdcard or other local uri
     public static void loadUriImage(Context context, Uri uri, ImageView imageView) {
-        com.bumptech.glide.f.h options = new com.bumptech.glide.f.h();
-        options.a(com.bumptech.glide.load.engine.j.b);
-        options.e();
-        options.a(R.drawable.default_icon_9);
-        h_2 requestBuilder = c_2.b(context)
-                .d()
-                .a(uri)
-                .a(new com.bumptech.glide.g.c(System.currentTimeMillis()));
+        RequestOptions options = new RequestOptions();
+        options.diskCacheStrategy(DiskCacheStrategy.NONE);
+        options.centerCrop();
+        options.placeholder(R.drawable.default_icon_9);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .signature(new ObjectKey(System.currentTimeMillis()));
 
-        requestBuilder.a(options)
-                .a(imageView);
+        requestBuilder.apply(options)
+                .into(imageView);
     }
 
     public static void loadUriImageNoCache(Context context, Uri uri, ImageView imageView) {
-        com.bumptech.glide.f.h options = new com.bumptech.glide.f.h();
-        options.a(com.bumptech.glide.load.engine.j.a);
-        options.e();
-        options.a(R.drawable.default_icon_9);
+        RequestOptions options = new RequestOptions();
+        options.diskCacheStrategy(DiskCacheStrategy.ALL);
+        options.centerCrop();
+        options.placeholder(R.drawable.default_icon_9);
 
-        c_2.b(context)
-                .d()
-                .a(uri)
-                .a(options)
-                .a(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(options)
+                .into(imageView);
     }
 
     /**
      * The output has the source bitmap's size, and outWidth and outHeight are ignored. A pooled
      * bitmap is reused when one is available; otherwise a new one is allocated.
      */
-    public static final class RoundedCornersTransform extends com.bumptech.glide.load.c.a.e {
+    public static final class RoundedCornersTransform extends BitmapTransformation {
         private float radius = 30f;
 
         public RoundedCornersTransform() {
@@ -218,12 +226,12 @@ public final class ImageLoader {
         }
 
         @Override
-        public final Bitmap a(com.bumptech.glide.load.engine.a.e pool, Bitmap bitmap, int outWidth, int outHeight) {
+        public final Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
             if (bitmap == null) {
                 return null;
             }
 
-            Bitmap out = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap out = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             if (out == null) {
                 out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -241,7 +249,7 @@ public final class ImageLoader {
         }
 
         @Override
-        public final void a(MessageDigest messageDigest) {
+        public final void updateDiskCacheKey(MessageDigest messageDigest) {
         }
     }
 }

@@ -3,7 +3,11 @@ package com.ev.vision.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.remoteconfig.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public final class RemoteConfig {
 
@@ -35,16 +39,16 @@ public final class RemoteConfig {
         dynamicImgBucket = PrefsUtils.getConfigString("bucket_dynamic_img", "default");
         shareLinkBucket = PrefsUtils.getConfigString("bucket_share_link", "default");
 
-        a_2.a()
-                .c()
-                .a(new com.google.android.gms.tasks.c<Void>() {
+        FirebaseRemoteConfig.getInstance()
+                .fetch()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.tasks.g<Void> task) {
+                    public void onComplete(Task<Void> task) {
                     }
                 })
-                .a(new com.google.android.gms.tasks.d() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         if (e != null) {
                             StackTraceElement[] traces = e.getStackTrace();
                             if (traces != null) {
@@ -55,18 +59,18 @@ public final class RemoteConfig {
                         }
                     }
                 })
-                .a(new com.google.android.gms.tasks.e() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Object o) {
-                        String camera = a_2.a().a("bucket_camera_enabled");
-                        String dynamicImg = a_2.a().a("bucket_dynamic_img");
-                        String shareLink = a_2.a().a("bucket_share_link");
+                    public void onSuccess(Void o) {
+                        String camera = FirebaseRemoteConfig.getInstance().getString("bucket_camera_enabled");
+                        String dynamicImg = FirebaseRemoteConfig.getInstance().getString("bucket_dynamic_img");
+                        String shareLink = FirebaseRemoteConfig.getInstance().getString("bucket_share_link");
                         // Empty remote values are saved as "default", so a later read never yields
                         // an empty bucket.
                         PrefsUtils.saveString("hooah_file", "bucket_camera_enabled", TextUtils.isEmpty(camera) ? "default" : camera);
                         PrefsUtils.saveString("hooah_file", "bucket_dynamic_img", TextUtils.isEmpty(dynamicImg) ? "default" : dynamicImg);
                         PrefsUtils.saveString("hooah_file", "bucket_share_link", TextUtils.isEmpty(shareLink) ? "default" : shareLink);
-                        a_2.a().b();
+                        FirebaseRemoteConfig.getInstance().activate();
                     }
                 });
 

@@ -3,20 +3,28 @@ package com.ev.vision.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.extractor.e_2;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 public final class VideoPlayerFactory {
 
     /**
      * Each call builds a fresh bandwidth meter and track selector, so players share no state.
      */
-    public static ad createPlayer(Context context) {
-        com.google.android.exoplayer2.upstream.i bandwidthMeter = new com.google.android.exoplayer2.upstream.i();
-        com.google.android.exoplayer2.d.a_2.c videoTrackSelectionFactory = new com.google.android.exoplayer2.d.a_2.c(bandwidthMeter);
-        ad player = com.google.android.exoplayer2.j.a(context, new com.google.android.exoplayer2.d.c(videoTrackSelectionFactory));
-        player.a(2);
+    public static SimpleExoPlayer createPlayer(Context context) {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context, videoTrackSelectionFactory)).setBandwidthMeter(bandwidthMeter).build();
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         return player;
     }
 
@@ -24,12 +32,12 @@ public final class VideoPlayerFactory {
      * Uri.parse accepts both remote URLs and local paths. A new data source factory and extractor
      * factory are created for every media source.
      */
-    public static com.google.android.exoplayer2.source.k createMediaSource(Context context, String videoSource) {
-        com.google.android.exoplayer2.upstream.k dataSourceFactory = new com.google.android.exoplayer2.upstream.k(context,
-                aa.a(context, "Hoo"));
-        e_2 extractorsFactory = new e_2();
+    public static MediaSource createMediaSource(Context context, String videoSource) {
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, "Hoo"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         Uri videoUri = Uri.parse(videoSource);
-        com.google.android.exoplayer2.source.k mediaSource = new com.google.android.exoplayer2.source.g(videoUri, dataSourceFactory, extractorsFactory);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(videoUri));
         return mediaSource;
     }
 }

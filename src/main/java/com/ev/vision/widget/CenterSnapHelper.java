@@ -3,19 +3,19 @@ package com.ev.vision.widget;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.OrientationHelper;
 
 import com.ev.vision.util.DisplayUtils;
 
-public final class CenterSnapHelper extends h {
+public final class CenterSnapHelper extends LinearSnapHelper {
     private RecyclerView recyclerView;
-    private j orientationHelper;
+    private OrientationHelper orientationHelper;
 
     @Override
-    public final void a(RecyclerView recyclerView) {
+    public final void attachToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        super.a(recyclerView);
+        super.attachToRecyclerView(recyclerView);
     }
 
 
@@ -25,38 +25,38 @@ public final class CenterSnapHelper extends h {
      * @return
      */
     @Override
-    public final View a(RecyclerView.i layoutManager) {
+    public final View findSnapView(RecyclerView.LayoutManager layoutManager) {
         // The container center is computed in the same two ways as in the distance method below.
         // Both must match, or the chosen child will not scroll to the center.
         int centerView;
-        j helper = this.getOrientationHelper(layoutManager);
-        int childCount = layoutManager.o();
+        OrientationHelper helper = this.getOrientationHelper(layoutManager);
+        int childCount = layoutManager.getChildCount();
         //如果没有child，则返回
         if (childCount == 0) {
             // With no children there is nothing to snap to.
             return null;
         }
-        if (layoutManager.m()) {
-            centerView = helper.b() + helper.e() / 2;
+        if (layoutManager.getClipToPadding()) {
+            centerView = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            centerView = helper.d() / 2;
+            centerView = helper.getEnd() / 2;
         }
         int closestDistanceFromCenter = Integer.MAX_VALUE;     //与centerView最小的差距
         View closestChild = null;       //离centerView最近的那个item
 
         for(int childCounter = 0; childCounter < childCount; ++childCounter) {
-            View child = layoutManager.e(childCounter);
-            int childCenter = helper.a(child) + helper.e(child) / 2;
+            View child = layoutManager.getChildAt(childCounter);
+            int childCenter = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2;
             // Before the attach override has stored recyclerView, no edge adjustment is made.
             if (this.recyclerView != null && this.recyclerView.getLayoutManager() != null) {
                 this.recyclerView.getLayoutManager();
                 // The center of the first child is counted 30 dp further along and the center of
                 // the last child 30 dp back before distances are compared.
-                if (RecyclerView.i.b(child) == 0){
+                if (this.recyclerView.getLayoutManager().getPosition(child) == 0){
                     childCenter += DisplayUtils.dpToPx(30);
                 }else {
                     this.recyclerView.getLayoutManager();
-                    if (RecyclerView.i.b(child) == this.recyclerView.getLayoutManager().u() - 1){
+                    if (this.recyclerView.getLayoutManager().getPosition(child) == this.recyclerView.getLayoutManager().getItemCount() - 1){
                         childCenter -= DisplayUtils.dpToPx(30);
                     }
                 }
@@ -80,19 +80,19 @@ public final class CenterSnapHelper extends h {
      * @return int[]
      */
     @Override
-    public final int[] a(RecyclerView.i layoutManager, View targetView) {
+    public final int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] distances = new int[2];
-        if (layoutManager.f()) {
-            j helper = this.getOrientationHelper(layoutManager);
-            int childCenter = helper.a(targetView) + helper.e(targetView) /2;
+        if (layoutManager.canScrollHorizontally()) {
+            OrientationHelper helper = this.getOrientationHelper(layoutManager);
+            int childCenter = helper.getDecoratedStart(targetView) + helper.getDecoratedMeasurement(targetView) /2;
             int containerCenter;
-            if (layoutManager.m()) {
-                containerCenter = helper.b() + helper.e() / 2;
+            if (layoutManager.getClipToPadding()) {
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
             } else {
-                containerCenter = helper.d() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
             // The result is positive when the child's center lies past the container's center and
-            // negative before it. It is 0 when f() is false.
+            // negative before it. It is 0 when canScrollHorizontally() is false.
             distances[0] = childCenter - containerCenter;
         } else {
             distances[0] = 0;
@@ -103,11 +103,11 @@ public final class CenterSnapHelper extends h {
         return distances;
     }
 
-    private j getOrientationHelper(RecyclerView.i layoutManager) {
+    private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         // The helper is created from the first layout manager passed in. Later calls reuse it,
         // even with a different layout manager.
         if (this.orientationHelper == null) {
-            this.orientationHelper = j.a(layoutManager);
+            this.orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
 
         return this.orientationHelper;

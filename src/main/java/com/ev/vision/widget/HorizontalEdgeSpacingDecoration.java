@@ -14,7 +14,7 @@ import com.ev.vision.util.DisplayUtils;
  * RecycleView的间距处理
  * 使第一个和最后一个item居中
  */
-public final class HorizontalEdgeSpacingDecoration extends RecyclerView.h {
+public final class HorizontalEdgeSpacingDecoration extends RecyclerView.ItemDecoration {
     /**
      * These fields are static, so each constructor call rewrites edgeMargin for every instance.
      */
@@ -33,8 +33,8 @@ public final class HorizontalEdgeSpacingDecoration extends RecyclerView.h {
 
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
-        final int itemPosition = RecyclerView.d(view);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        final int itemPosition = parent.getChildAdapterPosition(view);
 
         // Position 0 is checked first, so a single item gets the edge margin on the left only.
         if (itemPosition == 0) {
@@ -43,7 +43,7 @@ public final class HorizontalEdgeSpacingDecoration extends RecyclerView.h {
             outRect.right = itemGap;
         }
         //最后一个item右侧留出边距
-        else if (parent.getAdapter() != null && itemPosition == parent.getAdapter().a() - 1) {
+        else if (parent.getAdapter() != null && itemPosition == parent.getAdapter().getItemCount() - 1) {
             outRect.left = itemGap;
             outRect.right = edgeMargin;
         }

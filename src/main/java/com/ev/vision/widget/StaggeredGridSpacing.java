@@ -11,7 +11,7 @@ import com.ev.hooahapp.R;
 import com.ev.vision.util.AppGlobals;
 import com.ev.vision.util.DisplayUtils;
 
-public final class StaggeredGridSpacing extends RecyclerView.h {
+public final class StaggeredGridSpacing extends RecyclerView.ItemDecoration {
     private int spanCount = 2;
     private int spacing = DisplayUtils.dpToPx(18);
     private int color = AppGlobals.appContext.getResources().getColor(R.color.white);
@@ -30,12 +30,12 @@ public final class StaggeredGridSpacing extends RecyclerView.h {
 
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
-        StaggeredGridLayoutManager.b params = (StaggeredGridLayoutManager.b)view.getLayoutParams();
-        // Items are split by the parity of params.a(). Even items get the full spacing on the left
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)view.getLayoutParams();
+        // Items are split by the parity of params.getSpanIndex(). Even items get the full spacing on the left
         // and half on the right, and odd items the reverse. An even item beside an odd one is
         // therefore separated by spacing + halfSpacing, while outer edges get spacing.
-        if (params.a() % 2 == 0) {
+        if (params.getSpanIndex() % 2 == 0) {
             outRect.left = this.spacing;
             outRect.right = this.halfSpacing;
         } else {

@@ -11,7 +11,7 @@ import com.ev.hooahapp.R;
 import com.ev.vision.util.AppGlobals;
 import com.ev.vision.util.DisplayUtils;
 
-public final class StaggeredGridThinSpacing extends RecyclerView.h {
+public final class StaggeredGridThinSpacing extends RecyclerView.ItemDecoration {
     private int spanCount = 2;
     private int spacing = DisplayUtils.dpToPx(3);
     private int color = AppGlobals.appContext.getResources().getColor(R.color.white);
@@ -27,12 +27,12 @@ public final class StaggeredGridThinSpacing extends RecyclerView.h {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
-        StaggeredGridLayoutManager.b params = (StaggeredGridLayoutManager.b)view.getLayoutParams();
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)view.getLayoutParams();
         // An even item gets halfSpacing on the right only, and an odd item on the left only.
         // Neighbors are therefore 2 × halfSpacing apart and outer edges get nothing. Example: at
         // 3x, 9 px spacing gives halfSpacing 4, so the gap is 8 px.
-        if (params.a() % 2 == 0) {
+        if (params.getSpanIndex() % 2 == 0) {
             outRect.right = this.halfSpacing;
         } else {
             outRect.left = this.halfSpacing;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.ev.vision.util.HttpClient;
 
-import okhttp3.z;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -19,11 +19,11 @@ public final class CameraCardPresenter$1 implements HttpClient.ResponseCallback 
 	}
 
 	@Override
-		public void onResponse(z response) {
+		public void onResponse(Response response) {
 			try {
 				Log.d("vision_tag", "camera request main success --- " );
 
-				JSONObject jsonObject = new JSONObject(response.g.d());
+				JSONObject jsonObject = new JSONObject(response.body().string());
 				JSONObject dataObj = jsonObject.getJSONObject("data");
 				Log.d("vision_tag", "save take photo, " + dataObj.toString());
 			} catch (Exception e) {

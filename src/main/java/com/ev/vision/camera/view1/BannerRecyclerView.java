@@ -26,12 +26,12 @@ public class BannerRecyclerView extends RecyclerView {
 	 * When limiting is on, both components are clamped before they reach the superclass.
 	 */
 	@Override
-	public final boolean b(int velocityX, int velocityY) {
+	public final boolean fling(int velocityX, int velocityY) {
 		if (enableLimitVelocity) {
 			velocityX = clampVelocity(velocityX);
 			velocityY = clampVelocity(velocityY);
 		}
-		return super.b(velocityX, velocityY);
+		return super.fling(velocityX, velocityY);
 	}
 
 	/**

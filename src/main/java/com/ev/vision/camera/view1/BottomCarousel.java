@@ -51,12 +51,12 @@ public final class BottomCarousel {
                   // Neighbours at the list ends are skipped, and any view that is not laid out
                   // comes back null and is skipped too.
                   if(pos > 0) {
-                      leftView = recyclerView.getLayoutManager().a(pos -1);
+                      leftView = recyclerView.getLayoutManager().findViewByPosition(pos -1);
                   }
-                  view = recyclerView.getLayoutManager().a(pos);
+                  view = recyclerView.getLayoutManager().findViewByPosition(pos);
                   rightView = null;
                   if (pos < recyclerView.getAdapter().getItemCount() - 1) {
-                      rightView = recyclerView.getLayoutManager().a(pos + 1);
+                      rightView = recyclerView.getLayoutManager().findViewByPosition(pos + 1);
                   }
                   screenMiddle = DisplayUtils.getScreenWidth() / 2;
                   leftMiddle = leftView == null ? itemSize/2 : leftView.getLeft() + itemSize/2;
@@ -100,28 +100,28 @@ public final class BottomCarousel {
 
                   // reset far view scale
                   if (pos > 1) {
-                      view = recyclerView.getLayoutManager().a(pos - 2);
+                      view = recyclerView.getLayoutManager().findViewByPosition(pos - 2);
                       if (view != null) {
                           view.setScaleY(0.8f);
                           view.setScaleX(0.8f);
                       }
                   }
                   if (pos < recyclerView.getAdapter().getItemCount() - 2) {
-                      view = recyclerView.getLayoutManager().a(pos + 2);
+                      view = recyclerView.getLayoutManager().findViewByPosition(pos + 2);
                       if (view != null) {
                           view.setScaleY(0.8f);
                           view.setScaleX(0.8f);
                       }
                   }
                   if (pos > 2) {
-                      view = recyclerView.getLayoutManager().a(pos - 3);
+                      view = recyclerView.getLayoutManager().findViewByPosition(pos - 3);
                       if (view != null) {
                           view.setScaleY(0.8f);
                           view.setScaleX(0.8f);
                       }
                   }
                   if (pos < recyclerView.getAdapter().getItemCount() - 3) {
-                      view = recyclerView.getLayoutManager().a(pos + 3);
+                      view = recyclerView.getLayoutManager().findViewByPosition(pos + 3);
                       if (view != null) {
                           view.setScaleY(0.8f);
                           view.setScaleX(0.8f);
@@ -173,7 +173,7 @@ public final class BottomCarousel {
     }
 
     public final void scrollToPosition(int position) {
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).e(position, centerOffset);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, centerOffset);
         // Records the target immediately without waiting for the scroll to settle. The scroll
         // listener overwrites it on the next idle state.
         lastPosition = position;
@@ -189,7 +189,7 @@ public final class BottomCarousel {
         try {
             recyclerView.getLayoutManager();
             View centerView = snapHelper.findSnapView(recyclerView.getLayoutManager());
-            pos = RecyclerView.LayoutManager.b(centerView);
+            pos = recyclerView.getLayoutManager().getPosition(centerView);
         } catch (Exception exception) {
 
         }

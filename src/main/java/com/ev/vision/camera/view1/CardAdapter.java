@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.ev.hooahapp.R;
 import com.ev.vision.camera.ChannelCache;
 import com.ev.vision.model.Template;
@@ -30,7 +29,7 @@ import java.util.List;
 /**
  * Adapter for the carousel cards. It also acts as the carousel's position listener.
  */
-final class CardAdapter extends RecyclerView.a_2<RecyclerView.w> implements BottomCarousel.OnPositionListener {
+final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements BottomCarousel.OnPositionListener {
 	private BottomCarousel bannerHelper;
 	Context context;
 
@@ -43,7 +42,7 @@ final class CardAdapter extends RecyclerView.a_2<RecyclerView.w> implements Bott
 	boolean hasCentered;
 
 	@Override
-	public final void a(RecyclerView.w vh, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 		TemplateViewHolder holder = (TemplateViewHolder) vh;
 		final Template template = templates.get(position);
 
@@ -95,9 +94,9 @@ final class CardAdapter extends RecyclerView.a_2<RecyclerView.w> implements Bott
 				// Activity 已销毁时不再加载
 				if (!(loadContext instanceof Activity && Build.VERSION.SDK_INT >= 17 && ((Activity) loadContext).isDestroyed())) {
 					try {
-						h options = h.a();
-						((h_2) ((h_2) c_2.b(loadContext).a(url).a(options).a(R.drawable.camera_list_default))
-								.b(R.drawable.camera_list_default)).a(new ImageLoader$2(callback)).a(imageView);
+						RequestOptions options = RequestOptions.circleCropTransform();
+						Glide.with(loadContext).load(url).apply(options).placeholder(R.drawable.camera_list_default)
+								.error(R.drawable.camera_list_default).listener(new ImageLoader$2(callback)).into(imageView);
 					} catch (Exception e) {
 						Log.d("vision_tag", "glide load error, " + e.getMessage());
 					}
@@ -145,12 +144,12 @@ final class CardAdapter extends RecyclerView.a_2<RecyclerView.w> implements Bott
 
 
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		return templates == null ? 0 : templates.size();
 	}
 
 
-	public final class TemplateViewHolder extends RecyclerView.w {
+	public final class TemplateViewHolder extends RecyclerView.ViewHolder {
 		final ImageView imageView;
 		private final View rootView;
 		final TextView titleView;
@@ -228,7 +227,7 @@ final class CardAdapter extends RecyclerView.a_2<RecyclerView.w> implements Bott
 	}
 
 	@Override
-	public final RecyclerView.w a(ViewGroup parent, int statu) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int statu) {
 		// Keeps the parent's context for the image loads done during binding.
 		this.context = parent.getContext();
 		View itemView = LayoutInflater.from(this.context).inflate(R.layout.camera_template_item, parent, false);

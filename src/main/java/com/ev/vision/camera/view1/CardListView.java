@@ -61,19 +61,19 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 
 		categoryChooser = ((CameraTemplateChooser) this.findViewById(R.id.bottom_list_category));
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.b(new HorizontalEdgeSpacingDecoration());
+		recyclerView.addItemDecoration(new HorizontalEdgeSpacingDecoration());
 
 		bannerHelper = new BottomCarousel();
 		// 绑定轮播辅助类：滚动监听、初始位置与对齐
 		if (recyclerView != null) {
 			bannerHelper.recyclerView = recyclerView;
 			bannerHelper.context = recyclerView.getContext();
-			recyclerView.a(new BottomCarousel$1(bannerHelper));
+			recyclerView.addOnScrollListener(new BottomCarouselScrollListener(bannerHelper));
 			bannerHelper.restorePosition(0);
-			bannerHelper.snapHelper.a(recyclerView);
+			bannerHelper.snapHelper.attachToRecyclerView(recyclerView);
 		}
 		adapter = new CardAdapter(bannerHelper);
 
@@ -139,7 +139,7 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 		if (templates != null && templates.size() != 0 && !ChannelCache.isSameTemplates(adapter.templates, templates)) {
 			ChannelCache.copyTemplates(adapter.templates, templates);
 			adapter.hasCentered = false;
-			adapter.a.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

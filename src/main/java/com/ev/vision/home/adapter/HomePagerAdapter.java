@@ -2,7 +2,7 @@ package com.ev.vision.home.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ev.vision.BaseFragment;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Pages are whatever HomeFragment puts in fragments; a position outside that list throws from
  * List.get.
  */
-public final class HomePagerAdapter extends m {
+public final class HomePagerAdapter extends FragmentPagerAdapter {
 
     public List<BaseFragment> fragments = new ArrayList<>();
     /**
@@ -41,7 +41,7 @@ public final class HomePagerAdapter extends m {
     }
 
     @Override
-    public final int c() {
+    public final int getItemPosition(Object object) {
         // POSITION_NONE: causes the adapter to reload all of its pages
         return -2;
     }

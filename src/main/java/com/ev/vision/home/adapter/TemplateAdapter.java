@@ -88,7 +88,7 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
                     if(!TextUtils.isEmpty(uri)) {
                         Glide.with(context)
                                 .load(uri)
-                                .a(R.drawable.default_icon_9)
+                                .placeholder(R.drawable.default_icon_9)
                                 .into(imageView);
                     } else {
                         ImageLoader.loadImage(context, template.smallImage, imageView,
@@ -149,11 +149,11 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
         }
         if (page == 1) {
             items = templates;
-            a.a();
+            notifyDataSetChanged();
         } else {
             int start = items.size();
             items.addAll(templates);
-            a(start+1, templates.size());
+            notifyItemRangeInserted(start+1, templates.size());
         }
     }
 

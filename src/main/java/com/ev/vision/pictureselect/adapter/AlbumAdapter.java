@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.graphics.drawable.d;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.ev.hooahapp.R;
 import com.ev.vision.pictureselect.model.AlbumFolder;
 import com.ev.vision.pictureselect.model.PictureItem;
@@ -56,23 +58,14 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumV
         albumViewHolder.itemView.setSelected(selected);
         // In mode 3 no cover is requested, so the image view keeps whatever it showed last.
         if (this.mode != 3) {
-            h hVar = (h) new h().a((int) R.drawable.notification_icon).e().a(0.5f).a(j.a).a(160, 160);
-            c_2.b(albumViewHolder.itemView.getContext()).d().a(coverPath).a(hVar).a(new com.bumptech.glide.f.a.b(albumViewHolder.firstImage) {
+            RequestOptions hVar = new RequestOptions().placeholder((int) R.drawable.notification_icon).centerCrop().sizeMultiplier(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).override(160, 160);
+            Glide.with(albumViewHolder.itemView.getContext()).asBitmap().load(coverPath).apply(hVar).into(new BitmapImageViewTarget(albumViewHolder.firstImage) {
                 @Override
-                public final void a(Bitmap bitmap) {
+                public final void setResource(Bitmap bitmap) {
                     // Show the cover with rounded corners
-                    androidx.core.graphics.drawable.b drawable = d.a(AlbumAdapter.this.context.getResources(), bitmap);
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(AlbumAdapter.this.context.getResources(), bitmap);
                     float radius = 8;
-                    if (drawable.d != radius) {
-                        drawable.f = false;
-                        if (androidx.core.graphics.drawable.b.a(radius)) {
-                            drawable.b.setShader(drawable.c_3);
-                        } else {
-                            drawable.b.setShader(null);
-                        }
-                        drawable.d = radius;
-                        drawable.invalidateSelf();
-                    }
+                    drawable.setCornerRadius(radius);
                     albumViewHolder.firstImage.setImageDrawable(drawable);
                 }
             });

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Android-SpinKit's SpinKitView (com.github.ybq:Android-SpinKit), which is not
+ * available here: a plain indeterminate ProgressBar.
+ */
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+
+    public SpinKitView(Context context) {
+        super(context);
+    }
+
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

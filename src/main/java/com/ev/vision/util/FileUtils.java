@@ -223,6 +223,12 @@ public final class FileUtils {
                     if (!file.canExecute()) {
                         file.setExecutable(true);
                     }
+                    // A directory (a downloaded material) goes with its contents.
+                    if (file.isDirectory()) {
+                        for (File child : file.listFiles()) {
+                            deleteFile(child.getAbsolutePath());
+                        }
+                    }
                     file.delete();
                 }
             }

@@ -62,6 +62,7 @@ public final class RemoteConfig {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void o) {
+                        FirebaseRemoteConfig.getInstance().activate();
                         String camera = FirebaseRemoteConfig.getInstance().getString("bucket_camera_enabled");
                         String dynamicImg = FirebaseRemoteConfig.getInstance().getString("bucket_dynamic_img");
                         String shareLink = FirebaseRemoteConfig.getInstance().getString("bucket_share_link");
@@ -70,7 +71,6 @@ public final class RemoteConfig {
                         PrefsUtils.saveString("hooah_file", "bucket_camera_enabled", TextUtils.isEmpty(camera) ? "default" : camera);
                         PrefsUtils.saveString("hooah_file", "bucket_dynamic_img", TextUtils.isEmpty(dynamicImg) ? "default" : dynamicImg);
                         PrefsUtils.saveString("hooah_file", "bucket_share_link", TextUtils.isEmpty(shareLink) ? "default" : shareLink);
-                        FirebaseRemoteConfig.getInstance().activate();
                     }
                 });
 

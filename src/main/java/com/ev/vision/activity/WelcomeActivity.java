@@ -32,6 +32,8 @@ public class WelcomeActivity extends Activity {
             StatusBarUtil.setTransparentStatusBar(getWindow());
             StatusBarUtil.setLightStatusBar(this, false);
         }
+        // A launch by a tapped notification carries its extras here, not to onNewIntent.
+        onNewIntent(getIntent());
     }
 
     @Override

@@ -227,7 +227,15 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onFailure() {
+                // A failure also ends the fetch: its flag is cleared, a failed next page is asked
+                // for again at the next load-more, and an empty list shows the empty view.
+                refreshing = false;
+                if (loadingMore) {
+                    loadingMore = false;
+                    page--;
+                }
                 swipeRefresh.setRefreshing(false);
+                showList(null);
             }
         }, page);
     }

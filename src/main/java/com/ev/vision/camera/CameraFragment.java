@@ -71,6 +71,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public final void onCameraOpened(CameraOptions frame) {
                     super.onCameraOpened(frame);
+                    exposureEnabled = true;
                     // On the front camera the flash icon always shows off, matching the flash
                     // click, which is ignored for that facing.
                     if (cameraView.getFacing() == Facing.FRONT) {
@@ -189,8 +190,8 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public final void onCameraClosed() {
-                    // After this, onLightChanged stops correcting exposure. Nothing in this class
-                    // sets the flag back.
+                    // After this, onLightChanged stops correcting exposure until the camera opens
+                    // again.
                     exposureEnabled = false;
                 }
             };

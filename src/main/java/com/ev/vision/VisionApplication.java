@@ -9,7 +9,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
 import com.ev.vision.model.DeviceInfo;
+import com.ev.vision.util.AppConfig;
 import com.ev.vision.util.AppGlobals;
 import com.ev.vision.util.FileUtils;
 import com.ev.vision.util.RemoteConfig;
@@ -37,6 +39,7 @@ public class VisionApplication extends Application {
         FileUtils.init(this);
         initDeviceInfo();
         RemoteConfig.fetchRemoteConfig();
+        AppsFlyerLib.getInstance().init(AppConfig.appsFlyerKey, null, this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {

@@ -6,6 +6,7 @@ package com.ev.vision.util;
 public final class AppConfig {
     public static boolean enabled = false;
     public static String senderId = "YOUR_SENDER_ID";
+    public static String appsFlyerKey = "YOUR_APPSFLYER_KEY";
     public static String utdidDefault = "utdid_default";
     public static String contactEmail = "contact@mail.example";
     public static String whatsappGroupUrl = "https://chat.whatsapp.com/EXAMPLE_INVITE";

@@ -66,6 +66,13 @@ public class PushServiceTest extends BackendTestBase {
         idleUntil(() -> (preview[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
         assertEquals(VideoPreviewActivity.class.getName(), preview[0].getComponent().getClassName());
         assertEquals("2001", ((Template) preview[0].getSerializableExtra("template_extra")).templateId);
+        // For a cached template it opens the preview at once.
+        service.onMessageReceived(message("1002", null));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        notifications.getNotification(1).contentIntent.send();
+        main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Template cached = (Template) shadowOf(main.get()).getNextStartedActivity().getSerializableExtra("template_extra");
+        assertEquals("1002", cached.templateId);
 
         // A new token goes to AppsFlyer.
         String token = "token-" + System.nanoTime();

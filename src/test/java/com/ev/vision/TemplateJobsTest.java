@@ -153,13 +153,14 @@ public class TemplateJobsTest extends BackendTestBase {
 
     @Test
     public void previewDownloadsInBackgroundEvictsByScoreAndCloseCancels() throws Exception {
-        // Earlier materials. Storage is not mounted on this host, so 12 may stay: of the 13, the unused
-        // old0 goes, not old1, which is unused too but came 10 minutes ago.
+        // Earlier materials. Storage is not mounted on this host, so 12 may stay: of the 13, old2, used
+        // once but idle for 10 days, goes; not old0, unused, nor old1, unused but 10 minutes old.
         long now = System.currentTimeMillis();
         for (int i = 0; i < 12; i++) {
             CacheItem item = new CacheItem();
             item.itemId = "old" + i;
             item.downloadTime = now - (i == 1 ? 600000 : 7200000);
+            item.lastUseTime = i == 2 ? now - 10 * 86400000L : item.downloadTime;
             item.useCount = i < 2 ? 0 : 1;
             new File(FileUtils.materialDir + item.itemId + "/template").mkdirs();
             CacheStore.save(item);
@@ -168,9 +169,9 @@ public class TemplateJobsTest extends BackendTestBase {
         View bar = preview.findViewById(R.id.video_material_progress);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         idleUntil(() -> new File(FileUtils.materialDir + "1002").isDirectory() && !new File(FileUtils.materialDir + "1002.zip").exists());
-        assertFalse(new File(FileUtils.materialDir + "old0").exists());
+        assertFalse(new File(FileUtils.materialDir + "old2").exists());
         assertEquals(View.GONE, bar.getVisibility());
-        assertTrue(new File(FileUtils.materialDir + "old1").exists() && new File(FileUtils.materialDir + "old2").exists());
+        assertTrue(new File(FileUtils.materialDir + "old0").exists() && new File(FileUtils.materialDir + "old1").exists());
         preview.findViewById(R.id.video_preview_start_making).performClick();
         assertTrue(next("PictureSelectorActivity") != null);
 
@@ -248,6 +249,7 @@ public class TemplateJobsTest extends BackendTestBase {
         idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(2000, player.getDuration(), 100);
         assertEquals(1, CacheStore.load().get(0).useCount);
+        assertTrue(CacheStore.load().get(0).downloadTime > 0);
         confirm.findViewById(R.id.share_whats_app).performClick();
         assertEquals(Uri.fromFile(new File(video)), started("com.whatsapp").getParcelableExtra(Intent.EXTRA_STREAM));
 

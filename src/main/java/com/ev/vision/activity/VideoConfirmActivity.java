@@ -37,6 +37,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
+import java.util.List;
 
 public class VideoConfirmActivity extends BaseActivity implements View.OnClickListener {
 
@@ -428,6 +429,9 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
         // existing output is reused.
         CacheItem cacheItem = new CacheItem();
         cacheItem.itemId = templateId;
+        // The stored item keeps its download time and counts this use on top of the earlier ones.
+        List<CacheItem> cacheItems = CacheStore.load();
+        if (cacheItems.contains(cacheItem)) cacheItem = cacheItems.get(cacheItems.indexOf(cacheItem));
         cacheItem.lastUseTime = System.currentTimeMillis();
         cacheItem.useCount += 1;
         CacheStore.save(cacheItem);

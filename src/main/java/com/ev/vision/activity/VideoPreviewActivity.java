@@ -310,7 +310,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                                 long basicUseCountScore = (long) item1.useCount * 5L;
                                 sortTime = sortTime + basicUseCountScore;
 
-                                long idleDays = (item1.downloadTime - item1.lastUseTime) / (24 * 60 * 60 * 1000);
+                                long idleDays = (time - item1.lastUseTime) / (24 * 60 * 60 * 1000);
                                 if (idleDays > 4) {
                                     sortTime -= (idleDays - 4);
                                 }

@@ -211,6 +211,8 @@ public class TemplateJobsTest extends BackendTestBase {
         assertNull(slots.get(1).uri);
         crop(selector);
         assertTrue(slots.get(0).uri.getPath().endsWith("crop_0.jpg") && slots.get(1).checked);
+        // The watermark comes from the init config's URL.
+        idleUntil(() -> server.requests().contains("/files/watermark.png") && new File(FileUtils.watermarkDir).length() > 0);
 
         selector.findViewById(R.id.picture_selector_done).performClick();
         String command = started("VideoConfirmActivity").getStringExtra("inc_extra");

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 public final class FileExtractor {
 
     /**
@@ -20,11 +22,7 @@ public final class FileExtractor {
             InputStream in = new FileInputStream(file);
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                IOUtils.copy(in, out);
             } finally {
                 in.close();
                 out.close();

@@ -12,6 +12,8 @@ for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
   if [ ! -f "$dir/.done" ]; then
+    # uCrop is built on the old support library: rewritten to androidx first, as Android's build does.
+    case "$name" in ucrop-*) java -cp "$T/jetifier/*" tools/Jetify.java "$aar" "$aar.x" && mv "$aar.x" "$aar" ;; esac
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qq -o "$jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true

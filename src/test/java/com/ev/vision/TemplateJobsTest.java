@@ -1,7 +1,6 @@
 package com.ev.vision;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -29,13 +28,16 @@ import com.ev.vision.util.FileUtils;
 import com.ev.vision.videomaking.DownloadService;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,7 +54,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4, 5, 6 and 15: template preview, picture selection, video making (from a card tap on) and the download service. */
+/**
+ * Jobs 4, 5, 6 and 15: template preview, picture selection, video making (from a card tap on) and the download service.
+ * Native graphics: uCrop decodes the photo twice from one file descriptor, which the legacy shadows do not rewind.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateJobsTest extends BackendTestBase {
 
     /** The next intent the app started whose description contains what (others are dropped), or null. */
@@ -125,14 +131,16 @@ public class TemplateJobsTest extends BackendTestBase {
         return selector;
     }
 
-    /** Taps the first photo and returns, as uCrop does, a crop of the size asked for. */
+    /** Taps the first photo, crops it on uCrop's own screen and hands uCrop's result back to the selector. */
     static void crop(PictureSelectorActivity selector) throws Exception {
         ((RecyclerView) selector.findViewById(R.id.picture_recycler)).getChildAt(0).findViewById(R.id.photo_item_img).performClick();
         Intent crop = started("UCropActivity");
-        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        ImageIO.write(new BufferedImage(crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0), crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0),
-                BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
-        Shadows.shadowOf(selector).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+        UCropActivity uCrop = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        UCropView view = uCrop.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        idleUntil(() -> view.getCropImageView().getDrawable() != null);
+        uCrop.onOptionsItemSelected(new RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop));
+        idleUntil(uCrop::isFinishing);
+        Shadows.shadowOf(selector).receiveResult(crop, Shadows.shadowOf(uCrop).getResultCode(), Shadows.shadowOf(uCrop).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
 

@@ -107,7 +107,9 @@ public final class ImageLoader {
     }
 
     public static void loadImageIntoTarget(Context context, String url, final Template target, final LoadCallback callback) {
-        Glide.with(context)
+        // Templates outlive any one screen: the load is the application's, so Glide never frees the
+        // bitmap that bitmapRef points at when a screen is destroyed.
+        Glide.with(context.getApplicationContext())
                 .load(url)
                 .listener(new RequestListener<Drawable>() {
                     @Override

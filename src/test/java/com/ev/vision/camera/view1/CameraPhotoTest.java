@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -29,6 +30,8 @@ import com.ev.vision.BackendTestBase;
 import com.ev.vision.MainActivity;
 import com.ev.vision.activity.ConfirmActivity;
 import com.ev.vision.activity.WelcomeActivity;
+import com.ev.vision.camera.ChannelCache;
+import com.ev.vision.model.Template;
 import com.ev.vision.util.FileUtils;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraOptions;
@@ -61,6 +64,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +94,7 @@ public class CameraPhotoTest extends BackendTestBase {
     private SensorManager sensors;
     private Sensor light;
     private int openings;
+    private ActivityController<MainActivity> main;
 
     @Test
     public void cameraPageComposesPhotoWithSelectedTemplate() throws Exception {
@@ -203,6 +208,30 @@ public class CameraPhotoTest extends BackendTestBase {
         takePhoto(main);
     }
 
+    @Test
+    public void cameraPageDrawsAfterTheAppIsOpenedAgain() throws Exception {
+        selectSecondCard(openCameraPage(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // The overlays that the camera page shows, held here so that no collection clears them.
+        List<Bitmap> overlays = new ArrayList<>();
+        for (List<Template> channel : ChannelCache.channelTemplates.values()) {
+            for (Template template : channel) {
+                if (template.bitmapRef != null && template.bitmapRef.get() != null) {
+                    overlays.add(template.bitmapRef.get());
+                }
+            }
+        }
+        assertFalse(overlays.isEmpty());
+        // Backed out of: the screen is destroyed, the process lives on.
+        main.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        for (Bitmap overlay : overlays) {
+            assertFalse(overlay.isRecycled());
+        }
+        openings = 0;
+        View page = openCameraPage(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).getWindow().getDecorView();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** Waits for the server's channel 1 in the carousel, taps its second card and waits for its overlay. */
     private static void selectSecondCard(MainActivity main) throws Exception {
         RecyclerView cards = main.findViewById(R.id.recyclerView);
@@ -210,7 +239,7 @@ public class CameraPhotoTest extends BackendTestBase {
         idleUntil(() -> "1001 8".equals(cards(cards)) && cards.getLayoutManager().findViewByPosition(1) != null);
         cards.getLayoutManager().findViewByPosition(1).findViewById(R.id.camera_template_item_img).performClick();
         // Its overlay, a wide image, scaled to the preview's width.
-        idleUntil(() -> overlay.getDrawable() != null
+        idleUntil(() -> overlay.getDrawable() != null && ((BitmapDrawable) overlay.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) overlay.getDrawable()).getBitmap().getHeight() == overlay.getWidth() * 9 / 16);
     }
 
@@ -262,7 +291,7 @@ public class CameraPhotoTest extends BackendTestBase {
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(180, TimeUnit.MILLISECONDS);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+        main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup();
         if (!Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The works page asks for storage; the user leaves that for later.

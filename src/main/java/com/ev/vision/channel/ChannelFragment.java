@@ -284,12 +284,14 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        if (this.visibleToUser && exposureTracker != null) {
+        if (this.visibleToUser && refreshHandler != null) {
             // Skipped while a delayed check from showList is still pending; that check runs when
-            // the handler fires.
+            // the handler fires. The pager calls this before the page slides in (at most 600 ms),
+            // so the check runs once the page is in view.
             if (!reloadPending) {
                 exposureTracker.reset();
-                exposureTracker.checkExposure();
+                reloadPending = true;
+                refreshHandler.sendEmptyMessageDelayed(1000, 700);
             }
         }
     }

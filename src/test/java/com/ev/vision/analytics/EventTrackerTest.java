@@ -1,6 +1,8 @@
 package com.ev.vision.analytics;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import com.ev.hooahapp.R;
 import com.ev.vision.BackendTestBase;
 import com.ev.vision.MainActivity;
 import com.ev.vision.activity.WelcomeActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +70,16 @@ public class EventTrackerTest extends BackendTestBase {
         // Away from the app and back: the tracker is reset and reports what the grid shows again.
         main.pause().stop().start().resume();
         assertEquals("1001;1003;1004", waitFor("event_template_exposure", 3).get(2));
+
+        // A tap on the Love tab: once its page has slid in, drawn frame by frame as the phone
+        // draws it, its cards are reported, once.
+        ((TabLayout) screen.findViewById(R.id.home_fragment_tab)).getTabAt(1).view.performClick();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            screen.draw(frame);
+        }
+        assertEquals("2001;2002;2003", waitFor("event_template_exposure", 4).get(3));
 
         // An event without parameters still gets the buckets.
         screen.findViewById(R.id.home_my_work_view).performClick();

@@ -21,7 +21,7 @@ for aar in $T/aars/*.aar; do
     touch "$dir/.done"
   fi
   # The old support library's attributes clash with androidx's: its classes stay, its res does not.
-  case "$name" in appcompat-v7-*|support-*|animated-vector-drawable-*) continue ;; esac
+  case "$name" in support-*) continue ;; esac
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -97,7 +98,16 @@ public class TemplateJobsTest extends BackendTestBase {
                 ((View) card.getParent()).findViewById(R.id.template_item_img).performClick();
             }
         }
-        return Robolectric.buildActivity(VideoPreviewActivity.class, started("VideoPreviewActivity")).setup().get();
+        shownPreview = Robolectric.buildActivity(VideoPreviewActivity.class, started("VideoPreviewActivity")).setup();
+        return shownPreview.get();
+    }
+
+    /** The preview screen that preview opened last. */
+    static ActivityController<VideoPreviewActivity> shownPreview;
+
+    /** How many requests for this template's material the server has had. */
+    static long materialRequests(String id) {
+        return server.requests().stream().filter(r -> r.equals("/files/" + id + "/material.zip")).count();
     }
 
     /** The phone's MediaStore: its images table, newest first. */
@@ -182,6 +192,23 @@ public class TemplateJobsTest extends BackendTestBase {
         assertTrue(new File(FileUtils.materialDir + "old0").exists() && new File(FileUtils.materialDir + "old1").exists());
         preview.findViewById(R.id.video_preview_start_making).performClick();
         assertTrue(next("PictureSelectorActivity") != null);
+
+        // Start pressed while the background download runs: that download goes on to the
+        // selector, and no second one starts.
+        long indigo = materialRequests("1003");
+        preview = preview("Indigo");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        preview.findViewById(R.id.video_preview_start_making).performClick();
+        started("PictureSelectorActivity");
+        assertEquals(indigo + 1, materialRequests("1003"));
+
+        // Backed out of within 2 s: no download starts after the screen is gone.
+        long red = materialRequests("1001");
+        preview("Red").onBackPressed();
+        shownPreview.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertEquals(red, materialRequests("1001"));
 
         preview = preview("Red");
         preview.findViewById(R.id.video_preview_start_making).performClick();

@@ -421,12 +421,15 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.video_preview_start_making:
                 // If material is missing, timedOut is set before downloading, so a pending delayed
-                // 1005 cannot start a second download.
+                // 1005 cannot start a second download. A background download already running goes
+                // on, now with its progress shown, and opens the picture selector when done.
                 startRequested = true;
                 if (filePath == null) {
                     progressBar.setVisibility(View.VISIBLE);
                     timedOut = true;
-                    startDownload();
+                    if (downloadTask == null) {
+                        startDownload();
+                    }
                     startMakingTime = System.currentTimeMillis();
                 } else {
                     openPictureSelector();
@@ -523,6 +526,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A delayed download start still queued must not run for a closed screen.
+        messageHandler.removeMessages(MSG_SHOW_DOWNLOAD_VIEW);
         if (player != null) {
             player.stop(false);
             player.release();

@@ -66,6 +66,14 @@ public class WelcomeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A jump still queued when the screen closes (backed out, or a push already opened the
+        // main screen) is dropped.
+        delayHandler.removeMessages(1000);
+    }
+
     private Handler delayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -102,7 +102,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inSampleSize = ImageSaver.computeSampleSize(data, previewState.width);
-                        final Bitmap originBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        final Bitmap originBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         // rotationOffset holds the orientation saved in onTake, so rotation
                         // follows how the phone was held when the shutter was pressed, not when
                         // the result arrived.
@@ -411,6 +411,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
         super.onDestroy();
         if (cameraView != null) {
             cameraView.destroy();
+            sensorHelper.stopListening();
         }
         sActive = false;
     }

@@ -113,6 +113,15 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment no longer gets the foreground refresh.
+        if (AppGlobals.application != null && AppGlobals.application.lifecycleListener == this) {
+            AppGlobals.application.lifecycleListener = null;
+        }
+    }
+
+    @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.home_fragment_layout, container, false);
     }

@@ -305,6 +305,8 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                             bottomAdapter.items.get(i).checked = i == nextIndex;
                         }
                     }
+                    // The highlighted slot takes the next crop.
+                    currentIndex = nextIndex;
                     bottomView.adapter.notifyDataSetChanged();
                     bottomView.updateNum(bottomView.adapter.countPicked(),
                             bottomView.adapter.getItemCount());
@@ -436,6 +438,8 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                 if (file.exists()) {
                     imagesUri.add(Uri.fromFile(file));
                 } else {
+                    // Added all the same, so the later images keep their own placeholders.
+                    imagesUri.add(Uri.fromFile(file));
                     Bundle bundle = new Bundle();
                     bundle.putString("param_template_id", templateId);
                     EventTracker.trackEvent2("event_g_generate_failed", bundle);

@@ -84,6 +84,8 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
         private ScaleImageView image;
         private View rooter;
         private TextView debugView;
+        // The thumbnail task of this holder's last bind, cancelled when the holder is bound again.
+        private ThumbnailTask thumbnailTask;
 
         public UserItemViewHolder(View view) {
             super(view);
@@ -106,7 +108,16 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
                 if (item.suffixMode == 1) {
                     ImageLoader.loadUriImageNoCache(UserItemAdapter.this.activity, Uri.fromFile(new File(item.filePath)), this.image);
                 } else {
-                    new ThumbnailTask(this.image, item.suffixMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item.filePath});
+                    // A task still running for the holder's previous item is cancelled, so its
+                    // thumbnail is never set on this item's view.
+                    if (this.thumbnailTask != null) {
+                        this.thumbnailTask.cancel(false);
+                    }
+                    this.thumbnailTask = new ThumbnailTask(this.image, item.suffixMode);
+                    this.thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item.filePath});
+                    // The layout's default ratio (9:16) first, so a recycled view does not keep
+                    // the previous item's ratio.
+                    this.image.setAspectRatio(9, 16);
                     // Any exception while reading the ratio is swallowed, and the thumbnail task
                     // has already started either way.
                     try {

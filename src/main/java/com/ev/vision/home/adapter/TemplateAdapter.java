@@ -153,7 +153,7 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
         } else {
             int start = items.size();
             items.addAll(templates);
-            notifyItemRangeInserted(start+1, templates.size());
+            notifyItemRangeInserted(start, templates.size());
         }
     }
 

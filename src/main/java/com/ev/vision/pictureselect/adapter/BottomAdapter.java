@@ -77,9 +77,10 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
 
         if (photoSize.checked) {
             bottomViewHolder.outerCard.setCardBackgroundColor(context.getResources().getColor(R.color.common_color));
-            // Binding a checked slot also fires onItemSelected, so every rebind repeats the call.
-            // A click then reaches the listener twice: once directly and once through the refresh.
-            if (onItemSelectedListener != null) {
+            // Binding a checked slot fires onItemSelected only when the checked slot changed
+            // since the last report, so a rebind or a click's refresh does not repeat the call.
+            if (onItemSelectedListener != null && selectedPosition != i) {
+                selectedPosition = i;
                 onItemSelectedListener.onItemSelected(i);
             }
         } else {
@@ -98,6 +99,7 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
                         items.get(i2).checked = false;
                     }
                 }
+                selectedPosition = i;
                 notifyDataSetChanged();
                 if (onItemSelectedListener != null) {
                     onItemSelectedListener.onItemSelected(i);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -32,7 +33,9 @@ import com.ev.vision.activity.ConfirmActivity;
 import com.ev.vision.activity.WelcomeActivity;
 import com.ev.vision.camera.ChannelCache;
 import com.ev.vision.model.Template;
+import com.ev.vision.util.DisplayUtils;
 import com.ev.vision.util.FileUtils;
+import com.ev.vision.util.ImageSaver;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -65,6 +69,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
  * takes {@link #picture}, the display's preview surface, a light sensor and the share apps.
  */
 @Config(shadows = CameraPhotoTest.DeviceCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded as RGB_565, which the legacy shadows cannot draw
 public class CameraPhotoTest extends BackendTestBase {
     /** The JPEG that the camera's sensor takes. */
     static byte[] picture;
@@ -126,14 +132,18 @@ public class CameraPhotoTest extends BackendTestBase {
         switchCamera(main);
         assertEquals(Facing.BACK, camera.getFacing());
 
-        // The photo as composed: the camera's picture at the preview's width, the overlay over its
-        // top, the watermark.
+        // The photo as composed: the camera's picture at the preview's width (its white quarter
+        // ends halfway across), the overlay over its top, the watermark.
         Bitmap photo = photo(takePhoto(main));
-        String drawn = shadowOf(photo).getDescription();
         int width = main.findViewById(R.id.iv_paster).getWidth();
         assertEquals(width, photo.getWidth());
-        assertTrue(drawn, drawn.contains("\nBitmap scaled to " + width + " x " + width * 9 / 16 + " at (0,-1)\n"));
-        assertTrue(drawn, drawn.contains("watermark at ("));
+        int below = width * 9 / 16;
+        assertEquals(Color.WHITE, photo.getPixel(width / 2 - 10, below));
+        assertEquals(Color.BLACK, photo.getPixel(width / 2 + 10, below));
+        assertNotEquals(Color.BLACK, photo.getPixel(width / 2 + 10, below - 2));
+        Bitmap mark = ImageSaver.loadWatermark(main);
+        assertNotEquals(Color.BLACK, photo.getPixel(width - DisplayUtils.dpToPx(15) - mark.getWidth() / 2,
+                photo.getHeight() + DisplayUtils.dpToPx(1) - DisplayUtils.dpToPx(20) - mark.getHeight() / 2));
         idleUntil(() -> server.requests().stream()
                 .anyMatch(r -> r.startsWith("/Sun/Vision/save_photo_template?user_id=0&template_id=1002&")));
     }
@@ -193,9 +203,10 @@ public class CameraPhotoTest extends BackendTestBase {
         main.findViewById(R.id.camera_fragment_flash).performClick();
         assertEquals(flash, camera.getFlash());
 
-        // The front camera's photo is mirrored.
-        String drawn = shadowOf(photo(takePhoto(main))).getDescription();
-        assertTrue(drawn, drawn.contains("post=[scale -1.0 1.0]"));
+        // The front camera's photo is mirrored: the picture's white top left quarter shows at the right.
+        Bitmap photo = photo(takePhoto(main));
+        assertEquals(Color.WHITE, photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() / 4));
+        assertEquals(Color.BLACK, photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 4));
 
         // An empty picture from the device opens nothing: the camera is closed and opened again,
         // ready for the next one.
@@ -224,6 +235,7 @@ public class CameraPhotoTest extends BackendTestBase {
         // Backed out of: the screen is destroyed, the process lives on.
         main.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         for (Bitmap overlay : overlays) {
             assertFalse(overlay.isRecycled());
         }
@@ -318,10 +330,12 @@ public class CameraPhotoTest extends BackendTestBase {
         return adapter.templates.get(0).templateId + " " + adapter.getItemCount();
     }
 
-    /** What the camera's sensor takes: a 600x800 JPEG. */
+    /** What the camera's sensor takes: a 1200x1600 JPEG, black with a white top left quarter. */
     private static byte[] jpeg() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        BufferedImage image = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(0, 0, 600, 800);
+        ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
 }

@@ -63,6 +63,7 @@ public final class BackendServer extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    private final Set<String> erring = ConcurrentHashMap.newKeySet();
     private final JSONObject db;
     /** Art and trust store, one directory per JVM so that a restart reuses both. */
     private final File dir;
@@ -120,6 +121,15 @@ public final class BackendServer extends Dispatcher {
         }
     }
 
+    /** Makes the template lists of this channel answer with a server error (500, a text page), or answer again. */
+    public void errChannel(String channelId, boolean err) {
+        if (err) {
+            erring.add(channelId);
+        } else {
+            erring.remove(channelId);
+        }
+    }
+
     /** Makes the certificate once per JVM and keeps it, with its key, in the trust store. */
     private HeldCertificate certificate() throws Exception {
         File file = new File(dir, "localhost.p12");
@@ -163,6 +173,9 @@ public final class BackendServer extends Dispatcher {
                     }
                     if (failing.contains(channelId)) {
                         return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                    }
+                    if (erring.contains(channelId)) {
+                        return new MockResponse().setResponseCode(500).setBody("Internal Server Error");
                     }
                     List<JSONObject> all = new ArrayList<>();
                     JSONArray templates = db.getJSONArray("templates");

@@ -18,6 +18,7 @@ import com.ev.vision.activity.SettingActivity;
 import com.ev.vision.activity.VideoConfirmActivity;
 import com.ev.vision.activity.VideoPreviewActivity;
 import com.ev.vision.activity.WelcomeActivity;
+import com.ev.vision.model.FileNameComparator;
 import com.ev.vision.util.FileUtils;
 
 import org.junit.After;
@@ -196,6 +197,19 @@ public class MyWorksTest extends BackendTestBase {
         View last = list.getLayoutManager().findViewByPosition(59);
         path = tapWork(activity, last, ConfirmActivity.class).intent.getStringExtra("video_local_path_extra");
         assertEquals("img_2.jpg", new File(path).getName());
+
+        // A photo and a video with the same number compare equal; a name without a number sorts
+        // last from either side.
+        FileNameComparator video = work("video7_9r16_5.mp4", 2), photo = work("img_5.jpg", 1), edit = work("img_edit.jpg", 1);
+        assertEquals(0, video.compareTo(photo));
+        assertTrue(photo.compareTo(edit) < 0 && edit.compareTo(photo) > 0);
+    }
+
+    private static FileNameComparator work(String name, int suffixMode) {
+        FileNameComparator work = new FileNameComparator();
+        work.filePath = new File(FileUtils.rootDir, name).getPath();
+        work.suffixMode = suffixMode;
+        return work;
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ev.vision.util.HttpClient;
 import com.ev.vision.util.PrefsUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,8 +79,9 @@ public final class ChannelCache {
 	 */
 	private static final String[] templateTypes = new String[]{"1", "1", "1", "2", "5", "3", "4"};
 
-	public static List<TemplateCategory> channelTabs = new ArrayList<TemplateCategory>();
-	public static Map<String, List<Template>> channelTemplates = new HashMap<String, List<Template>>();
+	// Written from the network thread and read on the main thread.
+	public static volatile List<TemplateCategory> channelTabs = new ArrayList<TemplateCategory>();
+	public static Map<String, List<Template>> channelTemplates = Collections.synchronizedMap(new HashMap<String, List<Template>>());
 
 	/**
 	 * Loads the tabs saved by an earlier default-channel response, so a tab count is known before
@@ -247,21 +249,21 @@ public final class ChannelCache {
 						PrefsUtils.saveString("hooah_file", "cache_channel" + channelId, templateArray.toString());
 					}
 
-					final List<ChannelCallback> callbackHits = new ArrayList<ChannelCallback>();
-					for (ChannelCallback callback : pendingCallbacks) {
-						if (callback.channelId != null) {
-							if (callback.channelId.equals(channelId)) {
-								callbackHits.add(callback);
+					// pendingCallbacks is only touched on the main thread, where loadTemplates adds
+					// to it. Callbacks run there and are removed only after they have run.
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							final List<ChannelCallback> callbackHits = new ArrayList<ChannelCallback>();
+							for (ChannelCallback callback : pendingCallbacks) {
+								if (callback.channelId != null) {
+									if (callback.channelId.equals(channelId)) {
+										callbackHits.add(callback);
+									}
+								}
 							}
-						}
-					}
 
-					if (callbackHits.size() > 0) {
-						// Callbacks run on the main thread and are removed from pendingCallbacks
-						// only after they have run there.
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
+							if (callbackHits.size() > 0) {
 								try {
 									for (ChannelCallback cb : callbackHits) {
 										cb.onLoaded(retList);
@@ -271,28 +273,35 @@ public final class ChannelCache {
 								} catch (Exception e) {
 								}
 							}
-						});
-					}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A body without data, or not JSON, ends the request as a failure does.
+					onFailure();
 				}
 			}
 
 			@Override
 			public void onFailure() {
 				Log.d("vision_tag", "template main request failed ---" );
-				final List<ChannelCallback> callbackHits = new ArrayList<ChannelCallback>();
-				for (ChannelCallback callback : pendingCallbacks) {
-					if (callback.channelId != null) {
-						if (callback.channelId.equals(channelId)) {
-							callbackHits.add(callback);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						final List<ChannelCallback> callbackHits = new ArrayList<ChannelCallback>();
+						for (ChannelCallback callback : pendingCallbacks) {
+							if (callback.channelId != null) {
+								if (callback.channelId.equals(channelId)) {
+									callbackHits.add(callback);
+								}
+							}
+						}
+
+						if (callbackHits.size() > 0) {
+							pendingCallbacks.removeAll(callbackHits);
 						}
 					}
-				}
-
-				if (callbackHits.size() > 0) {
-					pendingCallbacks.removeAll(callbackHits);
-				}
+				});
 			}
 		});
 	}

@@ -80,4 +80,10 @@ public final class CacheItem implements Comparable {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        // Equal items share their itemId.
+        return itemId == null ? 0 : itemId.hashCode();
+    }
+
 }

@@ -5,8 +5,7 @@ import com.ev.vision.util.FileUtils;
 import java.io.File;
 
 /**
- * Sorts by the number in the file name, largest first. It never returns 0, and equal numbers give
- * 1.
+ * Sorts by the number in the file name, largest first. Equal numbers give 0.
  */
 public final class FileNameComparator implements Comparable {
     public String filePath; // 文件路径地址
@@ -24,19 +23,24 @@ public final class FileNameComparator implements Comparable {
      */
     private int compareFileNames(FileNameComparator o) {
         int ret;
+        File file1 = new File(filePath);
+        File file2 = new File(o.filePath);
+        // The stripped name must parse as a long. Otherwise it counts as 0, so it sorts after
+        // every numbered name, whichever side it is on.
+        long num1 = 0;
+        long num2 = 0;
         try {
-            File file1 = new File(filePath);
-            File file2 = new File(o.filePath);
-            // The stripped name must parse as a long. Otherwise the exception is caught and the
-            // result is -1.
-            Long num1 = Long.valueOf(stripNameParts(file1.getName(), suffixMode));
-            Long num2 = Long.valueOf(stripNameParts(file2.getName(), o.suffixMode));
-
-            ret = num1 > num2 ? -1 : 1;
+            num1 = Long.valueOf(stripNameParts(file1.getName(), suffixMode));
         } catch (Exception e) {
-            ret = -1;
             e.printStackTrace();
         }
+        try {
+            num2 = Long.valueOf(stripNameParts(file2.getName(), o.suffixMode));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ret = Long.compare(num2, num1);
         return ret;
     }
 

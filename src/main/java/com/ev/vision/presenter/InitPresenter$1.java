@@ -32,11 +32,11 @@ public final class InitPresenter$1 implements HttpClient.ResponseCallback {
             JSONObject init = new JSONObject(response.body().string());
             JSONObject configInfo = init.getJSONObject("data").optJSONObject("config_info");
             if (configInfo != null) {
-                // optString does not throw on an absent key.
-                UrlConstants.apiBaseUrl = configInfo.optString("upload_host_name");
-                UrlConstants.imageBaseUrl = configInfo.optString("upload_server");
-                UrlConstants.cdnUrl = configInfo.optString("upload_only_wifi");
-                UrlConstants.shareUrl = configInfo.optString("water_mark");
+                // optString does not throw on an absent key, which keeps the field's value.
+                UrlConstants.apiBaseUrl = configInfo.optString("upload_host_name", UrlConstants.apiBaseUrl);
+                UrlConstants.imageBaseUrl = configInfo.optString("upload_server", UrlConstants.imageBaseUrl);
+                UrlConstants.cdnUrl = configInfo.optString("upload_only_wifi", UrlConstants.cdnUrl);
+                UrlConstants.shareUrl = configInfo.optString("water_mark", UrlConstants.shareUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();

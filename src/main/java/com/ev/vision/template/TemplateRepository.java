@@ -169,7 +169,7 @@ public final class TemplateRepository {
             public void onResponse(Response response) {
                 Log.d("vision_tag", "temDplate request main success ---");
                 try {
-                    // If parsing throws, neither onSuccess nor onFailure is called.
+                    // If parsing throws, onFailure is called.
                     JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
                     // channel "1" also carries the tab list
                     if ("1".equals(channelId)) {
@@ -204,6 +204,8 @@ public final class TemplateRepository {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A body without data, or not JSON, ends the fetch as a failure does.
+                    onFailure();
                 }
             }
         });

@@ -27,7 +27,7 @@ public final class FileDownloader extends Thread {
      * Checked before each 1 KB read. Once set, the partial zip is deleted and no listener method
      * is called.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
     private String fileName;
     private DownloadListener listener;
     private int lastProgress;
@@ -138,8 +138,8 @@ public final class FileDownloader extends Thread {
                 }
                 return;
             }
-            // If fewer bytes arrive than declared, unzip, onSuccess and onError are all skipped,
-            // and the zip stays on disk.
+            // If fewer bytes arrive than declared, unzip and onSuccess are skipped, onError is
+            // reported and the zip stays on disk.
             if (((float) progress) >= contentLength) {
                 String unZipedFilePath = FileUtils.materialDir + this.fileName;
                 FileUtils.unzip(saveFile, unZipedFilePath);
@@ -148,6 +148,8 @@ public final class FileDownloader extends Thread {
                 }
                 // The zip is removed only after onSuccess returns.
                 FileUtils.deleteFile(getZipPath());
+            } else if (this.listener != null) {
+                this.listener.onError();
             }
             return;
         } catch (Exception e) {

@@ -72,11 +72,12 @@ public final class FileUtils {
                 dir.createNewFile();
             }
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            // Quality 100 keeps as much detail as JPEG allows, at the cost of larger files.
-            b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            // Closed on the exception path too.
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+                // Quality 100 keeps as much detail as JPEG allows, at the cost of larger files.
+                b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }
             newFile = f;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -105,13 +106,14 @@ public final class FileUtils {
         try {
             File file = new File(path);
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                // Decodes at a quarter of the width and height. A 4000x3000 image comes back as
-                // 1000x750, which is one sixteenth of the pixels.
-                options.inSampleSize = 4;
-                Bitmap image = BitmapFactory.decodeStream(fis, null, options);
-                return image;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Decodes at a quarter of the width and height. A 4000x3000 image comes back as
+                    // 1000x750, which is one sixteenth of the pixels.
+                    options.inSampleSize = 4;
+                    Bitmap image = BitmapFactory.decodeStream(fis, null, options);
+                    return image;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,12 +167,16 @@ public final class FileUtils {
 
                         InputStream inputStream = zipFile1.getInputStream(zipEntry);
 
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        IOUtils.copy(inputStream, outputStream);
-                        IOUtils.closeQuietly(inputStream);
-                        // Both streams are closed after each entry, so no handle stays open across
-                        // iterations.
-                        IOUtils.closeQuietly(outputStream);
+                        FileOutputStream outputStream = null;
+                        try {
+                            outputStream = new FileOutputStream(file);
+                            IOUtils.copy(inputStream, outputStream);
+                        } finally {
+                            IOUtils.closeQuietly(inputStream);
+                            // Both streams are closed after each entry, also when it fails, so no
+                            // handle stays open across iterations.
+                            IOUtils.closeQuietly(outputStream);
+                        }
                     }
                 }
 

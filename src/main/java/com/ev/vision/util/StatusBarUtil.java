@@ -99,6 +99,7 @@ public final class StatusBarUtil {
                     // Clamped at zero. For example, height 60 with a 72 px status bar gives 0.
                     int value = Math.max(height - StatusBarUtil.getStatusBarHeight(AppGlobals.appContext), 0);
                     layoutParams.height = value;
+                    view.setLayoutParams(layoutParams);
                 }
             });
         }
@@ -114,6 +115,7 @@ public final class StatusBarUtil {
                     int value = AppGlobals.appContext.getResources().getDimensionPixelSize(R.dimen.main_top_height)
                             - StatusBarUtil.getStatusBarHeight(AppGlobals.appContext);
                     layoutParams.height = value;
+                    view.setLayoutParams(layoutParams);
                 }
             });
         }

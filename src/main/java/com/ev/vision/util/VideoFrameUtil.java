@@ -14,8 +14,12 @@ public final class VideoFrameUtil {
         Bitmap bitmap = null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(context, videoUri);
-            bitmap = retriever.getFrameAtTime();
+            try {
+                retriever.setDataSource(context, videoUri);
+                bitmap = retriever.getFrameAtTime();
+            } finally {
+                retriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -28,9 +32,13 @@ public final class VideoFrameUtil {
         int duration = 15;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(filePath);
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            duration = Integer.parseInt(time) / 1000;
+            try {
+                retriever.setDataSource(filePath);
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = Integer.parseInt(time) / 1000;
+            } finally {
+                retriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,6 +104,9 @@ public class CameraPhotoTest extends BackendTestBase {
 
     @Test
     public void cameraPageComposesPhotoWithSelectedTemplate() throws Exception {
+        ChannelCache.channelTemplates.clear(); // as in a new process, whatever earlier tests loaded
+        server.errChannel("3", true);
+        long asked = channelRequests("3");
         MainActivity main = openCameraPage(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CameraView camera = main.findViewById(R.id.camera);
         RecyclerView cards = main.findViewById(R.id.recyclerView);
@@ -111,11 +114,13 @@ public class CameraPhotoTest extends BackendTestBase {
         View chooser = main.findViewById(R.id.bottom_list_category);
         idleUntil(() -> "1001 8".equals(cards(cards)));
 
-        // The chooser steps through the server's channels 2 and 3, then back to 1, which shows
+        // The chooser steps through the server's channels 2 and 3 (whose list, fetched ahead at
+        // the start, answers with a server error, and again now), then back to 1, which shows
         // channel 1's built-in templates until the server's answer replaces them.
         chooser.performClick();
         idleUntil(() -> "2001 3".equals(cards(cards)) && "Brown".contentEquals(title.getText()));
         chooser.performClick();
+        idleUntil(() -> channelRequests("3") == asked + 2);
         chooser.performClick();
         assertEquals("8 3", cards(cards));
         selectSecondCard(main);
@@ -146,6 +151,17 @@ public class CameraPhotoTest extends BackendTestBase {
                 photo.getHeight() + DisplayUtils.dpToPx(1) - DisplayUtils.dpToPx(20) - mark.getHeight() / 2));
         idleUntil(() -> server.requests().stream()
                 .anyMatch(r -> r.startsWith("/Sun/Vision/save_photo_template?user_id=0&template_id=1002&")));
+
+        // Once the server answers again, a later visit to channel 3 asks for it again.
+        server.errChannel("3", false);
+        chooser.performClick();
+        chooser.performClick();
+        idleUntil(() -> channelRequests("3") == asked + 3);
+    }
+
+    private static long channelRequests(String channelId) {
+        return server.requests().stream().filter(r -> r.startsWith("/Sun/Vision/channel_template_list?")
+                && r.contains("channel_id=" + channelId + "&")).count();
     }
 
     @Test

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: the works page (MainActivity's page 2) and the settings it opens, from the
+ * The works page (MainActivity's page 2) and the settings it opens, from the
  * app's start. The works folder holds what the user made earlier (the phone's storage).
  */
 public class MyWorksTest extends BackendTestBase {

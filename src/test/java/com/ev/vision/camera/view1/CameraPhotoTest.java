@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: the camera page, reached from the app's start, and the photo's confirm page. The
+ * The camera page, reached from the app's start, and the photo's confirm page. The
  * phone's part is supplied here: the granted permissions, a back and a front camera whose sensor
  * takes {@link #picture}, the display's preview surface, a light sensor and the share apps.
  */

@@ -45,9 +45,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 11 and 12: start, home feed, navigation, init config and remote config. */
+/** Start, home feed, navigation, init config and remote config. */
 @Config(instrumentedPackages = "com.ev.vision.channel") // the home page's clock is the host's
-public class HomeJobsTest extends BackendTestBase {
+public class HomeTest extends BackendTestBase {
 
     @After
     public void endProcess() {

@@ -56,11 +56,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4, 5, 6 and 15: template preview, picture selection, video making (from a card tap on) and the download service.
+ * Template preview, picture selection, video making (from a card tap on) and the download service.
  * Native graphics: uCrop decodes the photo twice from one file descriptor, which the legacy shadows do not rewind.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TemplateJobsTest extends BackendTestBase {
+public class TemplateVideoTest extends BackendTestBase {
 
     /** The next intent the app started whose description contains what (others are dropped), or null. */
     static Intent next(String what) {

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.ev.vision.ViewAttrs;
+import com.ev.hooahapp.R;
 
 /**
  * ViewPager根据配置判断是否可以滑动
@@ -18,9 +18,9 @@ public class CustomViewPager extends ViewPager {
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the styleable turns swiping on. Without the attribute, swiping stays off.
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.ViewStyleables.CustomViewPager);
-        canScroll = array.getBoolean(0, false);
+        // pagerCanScroll turns swiping on. Without the attribute, swiping stays off.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomViewPager);
+        canScroll = array.getBoolean(R.styleable.CustomViewPager_pagerCanScroll, false);
         array.recycle();
     }
 

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ev.hooahapp.R;
-import com.ev.vision.ViewAttrs;
 import com.ev.vision.util.DisplayUtils;
 
 /**
@@ -28,10 +27,10 @@ public class LoadingProgressBar extends FrameLayout {
 
     private LoadingProgressBar(Context context, AttributeSet attributeSet, byte b){
         super(context, attributeSet, 0);
-        // Index 0 controls close icon visibility (default visible) and index 1 holds the title.
-        TypedArray array = context.obtainStyledAttributes(attributeSet, ViewAttrs.ViewStyleables.LoadingProgressBar, 0, 0);
-        boolean closeIconVisible = array.getBoolean(0, true);
-        String title = array.getString(1);
+        // loadingCloseVisible shows the close icon (default visible); loadingTitle holds the title.
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.LoadingProgressBar, 0, 0);
+        boolean closeIconVisible = array.getBoolean(R.styleable.LoadingProgressBar_loadingCloseVisible, true);
+        String title = array.getString(R.styleable.LoadingProgressBar_loadingTitle);
 
         this.context = context;
         // Example: a 1080 px screen at 3x gives 1080 - (2 × 60 + 2 × 120) = 720 px.

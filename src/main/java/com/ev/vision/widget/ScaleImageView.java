@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.ev.vision.ViewAttrs;
+import com.ev.hooahapp.R;
 
 /**
  * Scale image according to its width or height
@@ -23,11 +23,10 @@ public class ScaleImageView extends AppCompatImageView {
 
     private ScaleImageView(Context context, AttributeSet attributeSet, byte b){
         super(context, attributeSet, 0);
-        TypedArray array = context.obtainStyledAttributes(attributeSet, ViewAttrs.ViewStyleables.ScaleImageView, 0, 0);
-        // Attribute index 2 is the ratio width, 1 the ratio height, and 0 fitWidth.
-        ratioWidth = array.getInteger(2, ratioWidth);
-        ratioHeight = array.getInteger(1, ratioHeight);
-        fitWidth = array.getBoolean(0, true);
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.ScaleImageView, 0, 0);
+        ratioWidth = array.getInteger(R.styleable.ScaleImageView_scaleRatioWidth, ratioWidth);
+        ratioHeight = array.getInteger(R.styleable.ScaleImageView_scaleRatioHeight, ratioHeight);
+        fitWidth = array.getBoolean(R.styleable.ScaleImageView_scaleFitWidth, true);
         array.recycle();
     }
 

@@ -228,7 +228,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 Bundle whatsBundle = new Bundle();
                 whatsBundle.putString("param_template_id", templateId);
                 whatsBundle.putString("param_media_type", "param_media_video");
-                EventTracker.trackEvent2("event_confirm_whatsapp", whatsBundle);
+                EventTracker.trackEvent("event_confirm_whatsapp", whatsBundle);
                 // Sharing happens only once the video is saved. The WhatsApp analytics event is
                 // sent even when nothing is shared.
                 if (localPath != null && saved) {
@@ -247,7 +247,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 Bundle instBundle = new Bundle();
                 instBundle.putString("param_template_id", templateId);
                 instBundle.putString("param_media_type", "param_media_video");
-                EventTracker.trackEvent2("event_confirm_instagram", instBundle);
+                EventTracker.trackEvent("event_confirm_instagram", instBundle);
                 break;
             case R.id.share_facebook:
                 // The Facebook event is sent only when a share actually happens, and it carries no
@@ -257,7 +257,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                     ShareUtils.shareToFacebook(this, "", uri, "video/");
                     Bundle facebookBundle = new Bundle();
                     facebookBundle.putString("param_media_type", "param_media_video");
-                    EventTracker.trackEvent2("event_confirm_facebook", facebookBundle);
+                    EventTracker.trackEvent("event_confirm_facebook", facebookBundle);
                     logShareEvent();
                 }
                 break;
@@ -270,7 +270,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 Bundle linkBundle = new Bundle();
                 linkBundle.putString("param_template_id", templateId);
                 linkBundle.putString("param_media_type", "param_media_video");
-                EventTracker.trackEvent2("event_confirm_link", linkBundle);
+                EventTracker.trackEvent("event_confirm_link", linkBundle);
                 break;
             case R.id.share_share_chat:
                 if (localPath != null && saved) {
@@ -281,7 +281,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 Bundle shareChatBundle = new Bundle();
                 shareChatBundle.putString("param_template_id", templateId);
                 shareChatBundle.putString("param_media_type", "param_media_video");
-                EventTracker.trackEvent2("event_confirm_share_chat", shareChatBundle);
+                EventTracker.trackEvent("event_confirm_share_chat", shareChatBundle);
                 break;
             case R.id.share_tiktok:
                 if (localPath != null && saved) {
@@ -292,7 +292,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 Bundle tiktokBundle = new Bundle();
                 tiktokBundle.putString("param_template_id", templateId);
                 tiktokBundle.putString("param_media_type", "param_media_video");
-                EventTracker.trackEvent2("event_confirm_tiktok", tiktokBundle);
+                EventTracker.trackEvent("event_confirm_tiktok", tiktokBundle);
                 break;
             case R.id.video_confirm_back:
                 finish();
@@ -316,7 +316,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
             case R.id.video_confirm_home_go:
                 Bundle doneBundle = new Bundle();
                 doneBundle.putString("param_template_id", templateId);
-                EventTracker.trackEvent2("event_f_done", doneBundle);
+                EventTracker.trackEvent("event_f_done", doneBundle);
                 setResult(PictureSelectorActivity.RESULT_FINISH);
                 finish();
                 break;
@@ -332,7 +332,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
         if (null != progressLayout && progressLayout.getVisibility() == View.VISIBLE) {
             Bundle doneBundle = new Bundle();
             doneBundle.putString("param_template_id", templateId);
-            EventTracker.trackEvent2("event_f_back", doneBundle);
+            EventTracker.trackEvent("event_f_back", doneBundle);
             return;
         }
         // RESULT_FINISH is returned only for a freshly made video. When viewing a saved user work,
@@ -350,7 +350,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     private static void logShareEvent() {
         Bundle shareWhatsappBundle = new Bundle();
         shareWhatsappBundle.putString("param_media_type", "param_media_video");
-        EventTracker.trackEvent2("event_share_general", shareWhatsappBundle);
+        EventTracker.trackEvent("event_share_general", shareWhatsappBundle);
     }
 
     private void shareToTikTok(Uri uri) {
@@ -500,7 +500,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                     // Duration is measured from onCreate, so it includes any time spent waiting
                     // for the permission dialog.
                     doneBundle.putLong("param_duration", System.currentTimeMillis() - startTime);
-                    EventTracker.trackEvent2("event_make_duration", doneBundle);
+                    EventTracker.trackEvent("event_make_duration", doneBundle);
                     break;
                 case 103:
                     progressLayout.setVisibility(View.GONE);

@@ -159,7 +159,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         Bundle params = new Bundle();
                         params.putLong("param_page_duration", duration);
                         params.putString("param_template_id", template.templateId);
-                        EventTracker.trackEvent2("event_preview_waitting", params);
+                        EventTracker.trackEvent("event_preview_waitting", params);
                     }
                     // playbackReady keeps the late cover bitmap hidden and stops the 1002 handler
                     // from replacing a stream that is already playing.
@@ -352,7 +352,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     Bundle params = new Bundle();
                     params.putLong("param_page_duration", duration);
                     params.putString("param_template_id", template.templateId);
-                    EventTracker.trackEvent2("event_down_material", params);
+                    EventTracker.trackEvent("event_down_material", params);
                 }
 
                 // Time from the start click to success. It uses the same event name as above, with
@@ -362,7 +362,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     Bundle params = new Bundle();
                     params.putLong("param_page_duration", duration);
                     params.putString("param_template_id", template.templateId);
-                    EventTracker.trackEvent2("event_down_material", params);
+                    EventTracker.trackEvent("event_down_material", params);
                 }
             }
 
@@ -416,7 +416,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.video_preview_back:
-                EventTracker.trackEvent2("event_g_back", null);
+                EventTracker.trackEvent("event_g_back", null);
                 onClose();
                 break;
             case R.id.video_preview_start_making:
@@ -436,7 +436,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 }
                 Bundle params = new Bundle();
                 params.putString("param_template_id", template.templateId);
-                EventTracker.trackEvent2("event_g_start", params);
+                EventTracker.trackEvent("event_g_start", params);
                 break;
             default:
                 break;
@@ -450,7 +450,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     private void openPictureSelector() {
         Bundle params = new Bundle();
         params.putString("param_template_id", template.templateId);
-        EventTracker.trackEvent2("event_g_select", params);
+        EventTracker.trackEvent("event_g_select", params);
         Intent intent = new Intent(this, PictureSelectorActivity.class);
         intent.putExtra("file_path_extra", filePath);
         intent.putExtra("id_extra", template.templateId);
@@ -538,7 +538,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        EventTracker.trackEvent2("event_g_back", null);
+        EventTracker.trackEvent("event_g_back", null);
         onClose();
     }
 }

@@ -20,7 +20,7 @@ public final class EventTracker {
      * @param eventName the name of the event to be tracked
      * @param bundle the bundle of other event parameters
      */
-    public static void trackEvent2(final String eventName, Bundle bundle) {
+    public static void trackEvent(final String eventName, Bundle bundle) {
         // withCommonParams writes the three bucket keys into the caller's bundle and never returns
         // null, so the checks below always pass.
         bundle = withCommonParams(bundle);
@@ -51,7 +51,7 @@ public final class EventTracker {
      *
      */
     public static void trackScreen(Activity activity, final String screenName) {
-        // Unlike trackEvent2, MainActivity.analytics is dereferenced without a null check, so it
+        // Unlike trackEvent, MainActivity.analytics is dereferenced without a null check, so it
         // must be set before this is called.
         MainActivity.analytics.setCurrentScreen(activity, screenName, null);
     }

@@ -189,7 +189,7 @@ public final class ExposureTracker {
 
                     final Bundle bundle = new Bundle();
                     bundle.putString("param_template_id", strB.toString());
-                    EventTracker.trackEvent2("event_template_exposure", bundle);
+                    EventTracker.trackEvent("event_template_exposure", bundle);
 
                 }
             }

@@ -21,7 +21,7 @@ import com.ev.vision.activity.ConfirmActivity;
 import com.ev.vision.analytics.EventTracker;
 import com.ev.vision.camera.contract.CameraView2;
 import com.ev.vision.camera.presenter.CameraCardPresenter;
-import com.ev.vision.camera.presenter.CameraCardPresenter$1;
+import com.ev.vision.camera.presenter.SavePhotoCallback;
 import com.ev.vision.camera.view1.CardListView;
 import com.ev.vision.model.Template;
 import com.ev.vision.util.DisplayUtils;
@@ -162,7 +162,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                             param.putString("param_template_id", CardListView.selectedTemplate.templateId);
                             param.putInt("param_camera_take_pos", CardListView.selectedPosition);
                             param.putString("param_camera_take_title", CardListView.selectedTemplate.title);
-                            EventTracker.trackEvent2("event_camera_take", param);
+                            EventTracker.trackEvent("event_camera_take", param);
                             // Report the template used for this photo to the server
                             CameraCardPresenter savePresenter = presenter;
                             String templateId = CardListView.selectedTemplate.templateId;
@@ -171,7 +171,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                             requestParams.put("template_id", templateId);
                             requestParams.put("user_id", "0");
                             HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/save_photo_template", requestParams),
-                                    new CameraCardPresenter$1(savePresenter));
+                                    new SavePhotoCallback(savePresenter));
                         }
                         capturing = false;
                     } catch (Throwable e) {
@@ -277,18 +277,18 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 switch (cameraView.getFlash()) {
                     case OFF:
                         flashParam.putString("param_camera_flash", "on");
-                        EventTracker.trackEvent2("event_camera_flash_on", flashParam);
+                        EventTracker.trackEvent("event_camera_flash_on", flashParam);
                         setFlashMode(1);
                         break;
                     case ON:
                         setFlashMode(2);
                         flashParam.putString("param_camera_flash", "auto");
-                        EventTracker.trackEvent2("event_camera_flash_auto", flashParam);
+                        EventTracker.trackEvent("event_camera_flash_auto", flashParam);
                         break;
                     case AUTO:
                         setFlashMode(0);
                         flashParam.putString("param_camera_flash", "off");
-                        EventTracker.trackEvent2("event_camera_flash_off", flashParam);
+                        EventTracker.trackEvent("event_camera_flash_off", flashParam);
                         break;
                 }
                 // Remembered so the back camera gets the same mode again after a facing switch.
@@ -303,7 +303,7 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                 }
                 // The event is logged before the checks below, so it is counted even when the
                 // switch is refused.
-                EventTracker.trackEvent2("event_camera_reverse", param);
+                EventTracker.trackEvent("event_camera_reverse", param);
                 if (cameraView.isTakingPicture() || cameraView.isTakingVideo()) {
                     return;
                 }

@@ -80,7 +80,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     Bundle bundle = new Bundle();
                     bundle.putString("param_from_view", channels.get(selectedTabIndex).title);
                     bundle.putString("param_to_view", channels.get(position).title);
-                    EventTracker.trackEvent2("event_template_tab", bundle);
+                    EventTracker.trackEvent("event_template_tab", bundle);
                 }
             }
         }
@@ -181,7 +181,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     Bundle bundle = new Bundle();
                     if (TemplateRepository.tabs.get(0) != null && TemplateRepository.tabs.get(0).templateId != null) {
                         bundle.putString("param_channel_id", TemplateRepository.tabs.get(0).templateId);
-                        EventTracker.trackEvent2("event_m_tab", bundle);
+                        EventTracker.trackEvent("event_m_tab", bundle);
                     }
                 } else {
                     // With no tabs from the repository, one "Popular" tab with id "1" still gives
@@ -305,7 +305,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                 MainActivity.openCamera(getContext(), "");
                 Bundle bundle = new Bundle();
                 bundle.putString("param_camera_enter_type", "param_camera_enter_click");
-                EventTracker.trackEvent2("event_tab_m2s", bundle);
+                EventTracker.trackEvent("event_tab_m2s", bundle);
                 break;
             case R.id.home_my_work_view:
                 Intent intent = new Intent(getContext(), MainActivity.class);
@@ -313,7 +313,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                 intent.putExtra("which_tab", MainActivity.TAB_MY_WORK);
                 getContext().startActivity(intent);
 
-                EventTracker.trackEvent2("event_tab_m2p", null);
+                EventTracker.trackEvent("event_tab_m2p", null);
                 break;
         }
     }

@@ -28,7 +28,7 @@ final class HomePageChangeListener implements ViewPager.OnPageChangeListener {
             if (TemplateRepository.tabs != null && TemplateRepository.tabs.size() > position &&
                     TemplateRepository.tabs.get(position) != null && TemplateRepository.tabs.get(position).templateId != null) {
                 bundle.putString("param_channel_id", TemplateRepository.tabs.get(position).templateId);
-                EventTracker.trackEvent2("event_m_tab", bundle);
+                EventTracker.trackEvent("event_m_tab", bundle);
             }
         }
     }

@@ -272,7 +272,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             }
         }
         bundle.putInt("param_selected_count", count);
-        EventTracker.trackEvent2("event_g_generate", bundle);
+        EventTracker.trackEvent("event_g_generate", bundle);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
 
             Bundle bundle = new Bundle();
             bundle.putString("param_template_id", templateId);
-            EventTracker.trackEvent2("event_g_adok", bundle);
+            EventTracker.trackEvent("event_g_adok", bundle);
 
             // Runs 300 ms later, after the data change above, and scrolls the strip one 50dp step.
             // It does this only when there are more than 3 slots and the current slot is not the
@@ -352,7 +352,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 bundle.putInt("param_selected_count", count);
-                EventTracker.trackEvent2("event_f_edit", bundle);
+                EventTracker.trackEvent("event_f_edit", bundle);
             }
         }
     }
@@ -442,7 +442,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     imagesUri.add(Uri.fromFile(file));
                     Bundle bundle = new Bundle();
                     bundle.putString("param_template_id", templateId);
-                    EventTracker.trackEvent2("event_g_generate_failed", bundle);
+                    EventTracker.trackEvent("event_g_generate_failed", bundle);
                 }
             }
         }
@@ -560,7 +560,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             }
         }
         bundle.putInt("param_selected_count", count);
-        EventTracker.trackEvent2("event_g_cancel", bundle);
+        EventTracker.trackEvent("event_g_cancel", bundle);
 
     }
 

@@ -13,9 +13,9 @@ public final class InitPresenter extends BasePresenter<SettingsView> {
     }
 
     /**
-     * Fetches the init config. InitPresenter$1 stores its URLs in UrlConstants.
+     * Fetches the init config. InitConfigCallback stores its URLs in UrlConstants.
      */
     public void requestInitConfig() {
-        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_init_config"), new InitPresenter$1(this));
+        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_init_config"), new InitConfigCallback(this));
     }
 }

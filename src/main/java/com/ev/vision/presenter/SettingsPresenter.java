@@ -13,9 +13,9 @@ public final class SettingsPresenter extends BasePresenter<SettingsView> {
     }
 
     /**
-     * Fetches the settings links. SettingsPresenter$1 hands them to the view on the main thread.
+     * Fetches the settings links. SettingsCallback hands them to the view on the main thread.
      */
     public void requestSettings() {
-        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_settings_info"), new SettingsPresenter$1(this));
+        HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/get_settings_info"), new SettingsCallback(this));
     }
 }

@@ -89,7 +89,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.user_fragment_setting:
-                EventTracker.trackEvent2("event_setting_enter", null);
+                EventTracker.trackEvent("event_setting_enter", null);
                 if (IntentUtils.canStart(activity)) {
                     SettingActivity.start(activity);
                 }
@@ -123,7 +123,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
     public void showFiles(List<FileNameComparator> list, int order) {
         Bundle loggingbundle = new Bundle();
         loggingbundle.putString("index", String.valueOf(order));
-        EventTracker.trackEvent2("event_user_photo", loggingbundle);
+        EventTracker.trackEvent("event_user_photo", loggingbundle);
         if (!UserItemAdapter.isSameList(adapter.items, list)) {
             adapter.items = list;
             adapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
                 && null != data) {
             int position = data.getIntExtra("video_work_pos_extra", -1);
             if (position != -1) {
-                EventTracker.trackEvent2("event_works_delete", null);
+                EventTracker.trackEvent("event_works_delete", null);
                 UserItemAdapter adapter = this.adapter;
                 if (adapter != null && adapter.items != null && adapter.items.size() > position) {
                     adapter.items.remove(position);

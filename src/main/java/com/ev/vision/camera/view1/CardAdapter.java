@@ -20,7 +20,7 @@ import com.ev.vision.camera.ChannelCache;
 import com.ev.vision.model.Template;
 import com.ev.vision.util.AppGlobals;
 import com.ev.vision.util.ImageLoader;
-import com.ev.vision.util.ImageLoader$2;
+import com.ev.vision.util.LoadCallbackListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 					try {
 						RequestOptions options = RequestOptions.circleCropTransform();
 						Glide.with(loadContext).load(url).apply(options).placeholder(R.drawable.camera_list_default)
-								.error(R.drawable.camera_list_default).listener(new ImageLoader$2(callback)).into(imageView);
+								.error(R.drawable.camera_list_default).listener(new LoadCallbackListener(callback)).into(imageView);
 					} catch (Exception e) {
 						Log.d("vision_tag", "glide load error, " + e.getMessage());
 					}

@@ -180,7 +180,7 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 			bundle.putString("param_template_to_pos", String.valueOf(position));
 			bundle.putString("param_template_id", template.templateId);
 			bundle.putString("param_template_title", template.title);
-			EventTracker.trackEvent2("event_camera_tamplate", bundle);
+			EventTracker.trackEvent("event_camera_tamplate", bundle);
 		}
 
 	}

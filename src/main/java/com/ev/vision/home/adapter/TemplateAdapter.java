@@ -118,7 +118,7 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
                         bundle.putString("param_template_id", template.templateId);
                         bundle.putString("param_channel_id", template.channelId);
                         bundle.putInt("param_template_pos", position);
-                        EventTracker.trackEvent2("event_m_tpl", bundle);
+                        EventTracker.trackEvent("event_m_tpl", bundle);
                         final Intent intent = new Intent(context, VideoPreviewActivity.class);
                         intent.putExtra("template_extra", template);
                         context.startActivity(intent);

@@ -49,7 +49,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
                     onItemClickListener.onItemClick(path);
                 }
                 // The event is logged whether or not a listener is set.
-                EventTracker.trackEvent2("event_g_photos",null);
+                EventTracker.trackEvent("event_g_photos",null);
             }
         });
     }

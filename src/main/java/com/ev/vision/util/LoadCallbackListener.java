@@ -10,10 +10,10 @@ import com.bumptech.glide.request.target.Target;
 /**
  * Tells the LoadCallback when the image is ready. Failures are not passed on.
  */
-public final class ImageLoader$2 implements RequestListener<Drawable> {
+public final class LoadCallbackListener implements RequestListener<Drawable> {
     final ImageLoader.LoadCallback callback;
 
-    public ImageLoader$2(ImageLoader.LoadCallback callback) {
+    public LoadCallbackListener(ImageLoader.LoadCallback callback) {
         this.callback = callback;
     }
 

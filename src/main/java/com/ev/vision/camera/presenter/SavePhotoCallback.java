@@ -11,10 +11,10 @@ import org.json.JSONObject;
 /**
  * Only parses the data object and logs it; nothing is stored.
  */
-public final class CameraCardPresenter$1 implements HttpClient.ResponseCallback {
+public final class SavePhotoCallback implements HttpClient.ResponseCallback {
 	final CameraCardPresenter presenter;
 
-	public CameraCardPresenter$1(CameraCardPresenter presenter) {
+	public SavePhotoCallback(CameraCardPresenter presenter) {
 		this.presenter = presenter;
 	}
 

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 /**
  * Handles the settings response.
  */
-public final class SettingsPresenter$1 implements HttpClient.ResponseCallback {
+public final class SettingsCallback implements HttpClient.ResponseCallback {
     final SettingsPresenter presenter;
 
-    public SettingsPresenter$1(SettingsPresenter presenter) {
+    public SettingsCallback(SettingsPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 /**
  * Handles the init response.
  */
-public final class InitPresenter$1 implements HttpClient.ResponseCallback {
+public final class InitConfigCallback implements HttpClient.ResponseCallback {
     final InitPresenter presenter;
 
-    public InitPresenter$1(InitPresenter presenter) {
+    public InitConfigCallback(InitPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -348,9 +348,9 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
      * per-channel event.
      */
     private static void logShareEvent() {
-        Bundle shareWhatsappBundle = new Bundle();
-        shareWhatsappBundle.putString("param_media_type", "param_media_video");
-        EventTracker.trackEvent("event_share_general", shareWhatsappBundle);
+        Bundle shareBundle = new Bundle();
+        shareBundle.putString("param_media_type", "param_media_video");
+        EventTracker.trackEvent("event_share_general", shareBundle);
     }
 
     private void shareToTikTok(Uri uri) {

@@ -290,7 +290,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 item.downloadTime = System.currentTimeMillis();
                 item.lastUseTime = System.currentTimeMillis();
                 CacheStore.save(item);
-                int gb = FileUtils.getAvailableStorageMb();
+                int gb = FileUtils.getStorageSizeGb();
                 Log.d("vision_tag", "sd gb = " + gb);
                 // The limit is three times the reported free space, clamped to 10..50. For
                 // example, 4 gives 12, 0 gives 10 and 20 or more gives 50.

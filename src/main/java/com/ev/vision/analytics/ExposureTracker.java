@@ -23,14 +23,14 @@ public final class ExposureTracker {
 
     public RecyclerView recyclerView;
 
-    public TemplateAdapter callback;
+    public TemplateAdapter adapter;
     // 已经上报过的曝光模板的id
     private List<String> exposedIds = new ArrayList<>();
 
     /**
      * reportExposure does nothing while this is empty.
      */
-    public String templateId = "";
+    public String channelId = "";
 
     /**
      * reportExposure continues only when both arrays have length 2.
@@ -66,23 +66,23 @@ public final class ExposureTracker {
      * Collects ids of views visible enough to count, drops ids already reported, and sends the
      * rest as one event.
      */
-    private void reportExposure(final StaggeredGridLayoutManager manager, int[] startpositions, int[] endPositions) {
-        if (TextUtils.isEmpty(templateId) || callback == null) {
+    private void reportExposure(final StaggeredGridLayoutManager manager, int[] startPositions, int[] endPositions) {
+        if (TextUtils.isEmpty(channelId) || adapter == null) {
             return;
         }
 
         List<String> currentExposuredIds = new ArrayList<>();
 
-        if (startpositions != null && startpositions.length == 2 && endPositions != null && endPositions.length == 2) {
+        if (startPositions != null && startPositions.length == 2 && endPositions != null && endPositions.length == 2) {
             // A negative or inverted range in either span aborts the whole pass.
-            if (startpositions[0] < 0 || endPositions[0] < 0 || startpositions[0] > endPositions[0]
-                    || startpositions[1] < 0 || endPositions[1] < 0|| startpositions[1]  > endPositions[1]) {
+            if (startPositions[0] < 0 || endPositions[0] < 0 || startPositions[0] > endPositions[0]
+                    || startPositions[1] < 0 || endPositions[1] < 0|| startPositions[1]  > endPositions[1]) {
                 return;
             }
 
             // Scans from the smaller start to the larger end across both spans. For example,
             // starts {3,4} and ends {9,10} give 3..10.
-            int innerStart = startpositions[0] <= startpositions[1] ? startpositions[0] : startpositions[1];
+            int innerStart = startPositions[0] <= startPositions[1] ? startPositions[0] : startPositions[1];
             int innerEnd = endPositions[0] <= endPositions[1] ? endPositions[1] : endPositions[0];
 
             // 通过position获取当前屏幕可见内容对应的数据，然后从数据中获取到对应的id
@@ -123,8 +123,8 @@ public final class ExposureTracker {
                 }
                 if (flag) {
                     // 获取
-                    final List<Template> templates = callback.items;
-                    // index is used directly as a position in callback.items. Positions past the
+                    final List<Template> templates = adapter.items;
+                    // index is used directly as a position in adapter.items. Positions past the
                     // end and entries with empty ids are skipped.
                     if (templates != null && templates.size() > index && !TextUtils.isEmpty(templates.get(index).templateId)) {
                         currentExposuredIds.add(templates.get(index).templateId);

@@ -106,7 +106,7 @@ public final class ChannelCache {
 
 
 	/**
-	 * widthPx and heightPx hold the round and big drawable resource ids, which CardAdapter
+	 * roundImageRes and bigImageRes hold the round and big drawable resource ids, which CardAdapter
 	 * decodes.
 	 */
 	private static List<Template> loadDefaultTemplates() {
@@ -121,8 +121,8 @@ public final class ChannelCache {
 				template.channelId = templateTypes[i];
 				template.title =  AppGlobals.appContext.getResources().getString(titleIds[i]);
 
-				template.widthPx = roundImageIds[i];
-				template.heightPx = bigImageIds[i];
+				template.roundImageRes = roundImageIds[i];
+				template.bigImageRes = bigImageIds[i];
 				templates.add(template);
 			}
 		}
@@ -155,7 +155,7 @@ public final class ChannelCache {
 					// 默认频道优先使用第一个分类
 					String targetChannel = channel;
 					if ("dafault_id".equals(channel) && channelTabs != null && channelTabs.size() > 0){
-						targetChannel = channelTabs.get(0).templateId;
+						targetChannel = channelTabs.get(0).channelId;
 					}
 
 					// With no tabs known, the default channel shows all seven built-ins.
@@ -229,7 +229,7 @@ public final class ChannelCache {
 							// Index 0 is skipped, and channels already in memory are not fetched
 							// again.
 							for(int i = 1; i <channelTabs.size(); i++){
-								String channel = channelTabs.get(i).templateId;
+								String channel = channelTabs.get(i).channelId;
 								if (!TextUtils.isEmpty(channel) && !channelTemplates.containsKey(channel)) {
 									requestTemplates(channel);
 								}

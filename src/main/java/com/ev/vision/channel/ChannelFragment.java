@@ -134,8 +134,8 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
             // since it was set just above.
             exposureTracker.recyclerView = recyclerView;
             if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof TemplateAdapter) {
-                exposureTracker.templateId = channelId;
-                exposureTracker.callback = (TemplateAdapter) recyclerView.getAdapter();
+                exposureTracker.channelId = channelId;
+                exposureTracker.adapter = (TemplateAdapter) recyclerView.getAdapter();
                 exposureTracker.reset();
                 recyclerView.addOnScrollListener(new ExposureScrollListener(exposureTracker));
             }

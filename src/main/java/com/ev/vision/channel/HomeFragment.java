@@ -54,8 +54,8 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
     private HomePagerAdapter pagerAdapter;
 
     /**
-     * Set by b to the tab that lost selection. a reads it as the "from" tab, so that title is
-     * right only if b ran first.
+     * Set by onTabUnselected to the tab that lost selection. onTabSelected reads it as the "from"
+     * tab, so that title is right only if onTabUnselected ran first.
      */
     private int selectedTabIndex = 0;
     private List<TemplateCategory> channels;
@@ -179,8 +179,8 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                 if (TemplateRepository.tabs != null && TemplateRepository.tabs.size() != 0) {
                     showChannels(TemplateRepository.tabs, templates, hasMore);
                     Bundle bundle = new Bundle();
-                    if (TemplateRepository.tabs.get(0) != null && TemplateRepository.tabs.get(0).templateId != null) {
-                        bundle.putString("param_channel_id", TemplateRepository.tabs.get(0).templateId);
+                    if (TemplateRepository.tabs.get(0) != null && TemplateRepository.tabs.get(0).channelId != null) {
+                        bundle.putString("param_channel_id", TemplateRepository.tabs.get(0).channelId);
                         EventTracker.trackEvent("event_m_tab", bundle);
                     }
                 } else {
@@ -189,7 +189,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     List<TemplateCategory> cachedTabs = new ArrayList<TemplateCategory>();
                     TemplateCategory defaultTab = new TemplateCategory();
                     defaultTab.title = "Popular";
-                    defaultTab.templateId = "1";
+                    defaultTab.channelId = "1";
                     cachedTabs.add(defaultTab);
                     showChannels(cachedTabs, templates, hasMore);
                 }
@@ -204,7 +204,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
 
                 TemplateCategory defaultTab = new TemplateCategory();
                 defaultTab.title = "Popular";
-                defaultTab.templateId = "1";
+                defaultTab.channelId = "1";
                 cachedTabs.add(defaultTab);
                 showChannels(cachedTabs, cachedHomes, false);
             }
@@ -287,7 +287,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     bundle.putBoolean("channel_is_home", true);
                     bundle.putBoolean("home_has_more", hasMore);
                 }
-                bundle.putString("channel_id", catalog.templateId);
+                bundle.putString("channel_id", catalog.channelId);
                 bundle.putString("channel_title", catalog.title);
                     fragment.setArguments(bundle);
                 pagerAdapter.fragments.add((ChannelFragment) fragment);

@@ -18,7 +18,7 @@ final class HomePageChangeListener implements ViewPager.OnPageChangeListener {
 
     /**
      * Acts only inside MainActivity: it stores the page as currentPage and logs the tab when tabs
-     * has a non-null entry with a templateId there.
+     * has a non-null entry with a channelId there.
      */
     @Override
     public final void onPageSelected(int position) {
@@ -26,8 +26,8 @@ final class HomePageChangeListener implements ViewPager.OnPageChangeListener {
             fragment.currentPage = position;
             Bundle bundle = new Bundle();
             if (TemplateRepository.tabs != null && TemplateRepository.tabs.size() > position &&
-                    TemplateRepository.tabs.get(position) != null && TemplateRepository.tabs.get(position).templateId != null) {
-                bundle.putString("param_channel_id", TemplateRepository.tabs.get(position).templateId);
+                    TemplateRepository.tabs.get(position) != null && TemplateRepository.tabs.get(position).channelId != null) {
+                bundle.putString("param_channel_id", TemplateRepository.tabs.get(position).channelId);
                 EventTracker.trackEvent("event_m_tab", bundle);
             }
         }

@@ -37,8 +37,8 @@ public final class Template implements Serializable {
     /**
      * fromJson never sets these. bitmapRef is transient, so it is null after deserialization.
      */
-    public int widthPx;
-    public int heightPx;
+    public int roundImageRes;
+    public int bigImageRes;
     public transient WeakReference<Bitmap> bitmapRef;
 
     /**

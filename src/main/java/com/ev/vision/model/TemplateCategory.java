@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * 模板类别
  */
 public final class TemplateCategory {
-    public String templateId; // id
+    public String channelId; // id
     public String title; // 类别名称
     public String type;
 
@@ -18,7 +18,7 @@ public final class TemplateCategory {
     public static TemplateCategory fromJson(JSONObject jsonObject) {
         TemplateCategory category = new TemplateCategory();
         if(jsonObject != null) {
-            category.templateId = jsonObject.optString("id");
+            category.channelId = jsonObject.optString("id");
             category.title = jsonObject.optString("title");
             category.type = jsonObject.optString("type");
         }
@@ -29,9 +29,9 @@ public final class TemplateCategory {
     public final boolean equals(Object obj) {
         if (obj != null && obj instanceof TemplateCategory) {
             final TemplateCategory o = (TemplateCategory) obj;
-            // Only templateId and title are compared, each only when non-empty on this side. An
+            // Only channelId and title are compared, each only when non-empty on this side. An
             // empty field here matches any value on the other.
-            if (!TextUtils.isEmpty(templateId) && !templateId.equals(o.templateId)) {
+            if (!TextUtils.isEmpty(channelId) && !channelId.equals(o.channelId)) {
                 return false;
             }
 

@@ -120,15 +120,15 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void showFiles(List<FileNameComparator> list, int order) {
+    public void showFiles(List<FileNameComparator> list, int count) {
         Bundle loggingbundle = new Bundle();
-        loggingbundle.putString("index", String.valueOf(order));
+        loggingbundle.putString("index", String.valueOf(count));
         EventTracker.trackEvent("event_user_photo", loggingbundle);
         if (!UserItemAdapter.isSameList(adapter.items, list)) {
             adapter.items = list;
             adapter.notifyDataSetChanged();
         }
-        if (order == 0) {
+        if (count == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);

@@ -39,10 +39,10 @@ public final class CacheStore {
      * An empty or unparseable pref yields an empty list, never null.
      */
     public static List<CacheItem> load() {
-        String str = PrefsUtils.getString("hooah_file", "cache_management_file");
-        if (!TextUtils.isEmpty(str)) {
+        String cached = PrefsUtils.getString("hooah_file", "cache_management_file");
+        if (!TextUtils.isEmpty(cached)) {
             try {
-                return fromJsonArray(new JSONArray(str));
+                return fromJsonArray(new JSONArray(cached));
             } catch (Exception e) {
             }
         }
@@ -50,25 +50,25 @@ public final class CacheStore {
     }
 
     private static JSONArray toJsonArray(List<CacheItem> list) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         if (list != null && list.size() > 0) {
-            for (CacheItem json : list) {
-                jSONArray.put(CacheItem.toJson(json));
+            for (CacheItem item : list) {
+                jsonArray.put(CacheItem.toJson(item));
             }
         }
-        return jSONArray;
+        return jsonArray;
     }
 
     /**
      * The first item that fails to parse ends the loop. Items before it are kept and later ones
      * dropped.
      */
-    private static List<CacheItem> fromJsonArray(JSONArray jSONArray) {
+    private static List<CacheItem> fromJsonArray(JSONArray jsonArray) {
         List<CacheItem> arrayList = new ArrayList();
         try {
-            int length = jSONArray.length();
+            int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
-                arrayList.add(CacheItem.fromJson(jSONArray.getJSONObject(i)));
+                arrayList.add(CacheItem.fromJson(jsonArray.getJSONObject(i)));
             }
         } catch (Exception e) {
         }

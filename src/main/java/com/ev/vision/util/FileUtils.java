@@ -280,7 +280,7 @@ public final class FileUtils {
     /**
      * Total size of the external storage in GB, or 4 when it is not mounted.
      */
-    public static int getAvailableStorageMb() {
+    public static int getStorageSizeGb() {
         String sdStatus = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(sdStatus)) {
             return 4;

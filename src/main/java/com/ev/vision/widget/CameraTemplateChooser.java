@@ -148,7 +148,7 @@ public class CameraTemplateChooser extends View {
     /**
      * The value is not clamped. drawForward and drawBackward loop on it exactly as given.
      */
-    public void setmCurrentCategory(int category) {
+    public void setCurrentCategory(int category) {
         this.currentCategory = category;
         invalidate();
     }

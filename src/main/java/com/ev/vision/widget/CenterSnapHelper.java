@@ -28,7 +28,7 @@ public final class CenterSnapHelper extends LinearSnapHelper {
     public final View findSnapView(RecyclerView.LayoutManager layoutManager) {
         // The container center is computed in the same two ways as in the distance method below.
         // Both must match, or the chosen child will not scroll to the center.
-        int centerView;
+        int containerCenter;
         OrientationHelper helper = this.getOrientationHelper(layoutManager);
         int childCount = layoutManager.getChildCount();
         //如果没有child，则返回
@@ -37,12 +37,12 @@ public final class CenterSnapHelper extends LinearSnapHelper {
             return null;
         }
         if (layoutManager.getClipToPadding()) {
-            centerView = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
+            containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            centerView = helper.getEnd() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
-        int closestDistanceFromCenter = Integer.MAX_VALUE;     //与centerView最小的差距
-        View closestChild = null;       //离centerView最近的那个item
+        int closestDistanceFromCenter = Integer.MAX_VALUE;     //与containerCenter最小的差距
+        View closestChild = null;       //离containerCenter最近的那个item
 
         for(int childCounter = 0; childCounter < childCount; ++childCounter) {
             View child = layoutManager.getChildAt(childCounter);
@@ -62,7 +62,7 @@ public final class CenterSnapHelper extends LinearSnapHelper {
                 }
             }
 
-            int absDistanceFromCenter = Math.abs(childCenter - centerView);
+            int absDistanceFromCenter = Math.abs(childCenter - containerCenter);
             // A strict comparison means that on a tie the earlier child is kept.
             if (absDistanceFromCenter < closestDistanceFromCenter) {
                 closestDistanceFromCenter = absDistanceFromCenter;

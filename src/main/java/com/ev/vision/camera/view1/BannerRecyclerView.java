@@ -18,7 +18,7 @@ public class BannerRecyclerView extends RecyclerView {
 	/**
 	 * 设置是否要限制滚动速度，默认为true
 	 */
-	public static void setmEnableLimitVelocity(boolean enable) {
+	public static void setEnableLimitVelocity(boolean enable) {
 		enableLimitVelocity = enable;
 	}
 

@@ -52,7 +52,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 		}
 
 		// Copies the drawable ids from the built-in list, so cached or server copies of built-in
-		// ids still get bundled images. A widthPx of 0 means there is no round image.
+		// ids still get bundled images. A roundImageRes of 0 means there is no round image.
 		if (ChannelCache.isTemplateId(template.templateId)){
 
 			// The label view is hidden in the holder. Its text only marks built-in (1) or remote
@@ -63,13 +63,13 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 			ChannelCache.getInstance();
 			Template temp = ChannelCache.findTemplate(template.templateId);
 			if (temp != null){
-				template.widthPx = temp.widthPx;
-				template.heightPx = temp.heightPx;
+				template.roundImageRes = temp.roundImageRes;
+				template.bigImageRes = temp.bigImageRes;
 			}
 
 
-			if (template.widthPx != 0){
-				holder.imageView.setImageBitmap(ImageLoader.decodeResource(template.widthPx));
+			if (template.roundImageRes != 0){
+				holder.imageView.setImageBitmap(ImageLoader.decodeResource(template.roundImageRes));
 			}
 
 			if (listener != null && position == 0){
@@ -109,7 +109,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 		// when no bitmap is still held. Each click report is dropped by CardListView unless the
 		// template is selected.
 		if (ChannelCache.isTemplateId(template.templateId)){
-			template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.heightPx));
+			template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.bigImageRes));
 			listener.onItemClicked(template, position);
 		}else if (template.bitmapRef == null || template.bitmapRef.get() == null) {
 			Log.d("vision_tag", "big img = " + template.bigImage);
@@ -199,7 +199,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 			if (template.bitmapRef != null && template.bitmapRef.get() != null) {
 				listener.onItemClicked(template, pos);
 			} else if (ChannelCache.isTemplateId(template.templateId)) {
-				template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.heightPx));
+				template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.bigImageRes));
 				listener.onItemClicked(template, pos);
 			} else {
 				loadBigImage(template, pos);
@@ -227,7 +227,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 	}
 
 	@Override
-	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int statu) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Keeps the parent's context for the image loads done during binding.
 		this.context = parent.getContext();
 		View itemView = LayoutInflater.from(this.context).inflate(R.layout.camera_template_item, parent, false);

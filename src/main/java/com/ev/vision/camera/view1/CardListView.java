@@ -92,7 +92,7 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 				// default response arrives.
 				if (index < ChannelCache.channelTabs.size()) {
 					TemplateCategory channel = ChannelCache.channelTabs.get(index);
-					loadChannel(channel.templateId);
+					loadChannel(channel.channelId);
 				}
 			}
 		});

@@ -186,10 +186,10 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
     }
 
     @Override
-    public final int getItemViewType(int i) {
+    public final int getItemViewType(int position) {
         // onCreateViewHolder maps type 1 to the 16:9 image layout and every other type to the
         // video layout.
-        return ((FileNameComparator) this.items.get(i)).suffixMode;
+        return ((FileNameComparator) this.items.get(position)).suffixMode;
     }
 
     /**
@@ -214,9 +214,9 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
-        if (i == 1) {
+        if (viewType == 1) {
             view = LayoutInflater.from(this.activity).inflate(R.layout.user_item_layout_16_9, viewGroup, false);
         } else {
             view = LayoutInflater.from(this.activity).inflate(R.layout.user_video_item_layout, viewGroup, false);
@@ -225,7 +225,7 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
-        baseViewHolder.bind(i);
+    public final void onBindViewHolder(BaseViewHolder baseViewHolder, int position) {
+        baseViewHolder.bind(position);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface FileListView extends BaseView {
     /**
-     * Receives the scanned works list plus an extra int argument.
+     * Receives the scanned works list and how many it holds.
      */
-    void showFiles(List<FileNameComparator> list, int i);
+    void showFiles(List<FileNameComparator> list, int count);
 }

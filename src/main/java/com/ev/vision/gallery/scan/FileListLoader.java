@@ -15,13 +15,13 @@ public final class FileListLoader extends BasePresenter<FileListView> {
     }
 
     /**
-     * Recursively collects non-empty files under str. Names containing "video" get mode 2;
+     * Recursively collects non-empty files under dir. Names containing "video" get mode 2;
      * otherwise names containing "img" get mode 1; all other names are skipped.
      */
-    public final List<FileNameComparator> scanFiles(String str) {
+    public final List<FileNameComparator> scanFiles(String dir) {
         List<FileNameComparator> arrayList = new ArrayList();
         try {
-            File file = new File(str);
+            File file = new File(dir);
             // A missing path yields an empty list. An exception ends this level and returns what
             // was gathered so far.
             if (file.exists()) {

@@ -188,14 +188,14 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
         if(!TextUtils.isEmpty(scale)) {
             final int pos = scale.indexOf(":");
             if (pos > 0 && pos < scale.length()) {
-                String str = scale.substring(0, pos);
-                String str2 = scale.substring(pos+1);
-                Log.d("vision_tag", "scale, h = " + str + " w = " + str2);
-                if(IntentUtils.isNumeric(str)){
-                    h = Integer.valueOf(str);
+                String heightText = scale.substring(0, pos);
+                String widthText = scale.substring(pos+1);
+                Log.d("vision_tag", "scale, h = " + heightText + " w = " + widthText);
+                if(IntentUtils.isNumeric(heightText)){
+                    h = Integer.valueOf(heightText);
                 }
-                if(IntentUtils.isNumeric(str2)){
-                    w = Integer.valueOf(str2);
+                if(IntentUtils.isNumeric(widthText)){
+                    w = Integer.valueOf(widthText);
                 }
             }
 
@@ -221,14 +221,14 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
         if(!TextUtils.isEmpty(scale)) {
             final int pos = scale.indexOf("r");
             if (pos > 0 && pos < scale.length()) {
-                String str = scale.substring(0, pos);
-                String str2 = scale.substring(pos+1);
-                Log.d("vision_tag", "scale, h = " + str + " w = " + str2);
-                if(IntentUtils.isNumeric(str)){
-                    h = Integer.valueOf(str);
+                String heightText = scale.substring(0, pos);
+                String widthText = scale.substring(pos+1);
+                Log.d("vision_tag", "scale, h = " + heightText + " w = " + widthText);
+                if(IntentUtils.isNumeric(heightText)){
+                    h = Integer.valueOf(heightText);
                 }
-                if(IntentUtils.isNumeric(str2)){
-                    w = Integer.valueOf(str2);
+                if(IntentUtils.isNumeric(widthText)){
+                    w = Integer.valueOf(widthText);
                 }
             }
 

@@ -42,15 +42,15 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumV
 
 
     @Override
-    public final AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.picture_album_folder_item, viewGroup, false);
         return new AlbumViewHolder(inflate);
     }
 
     @Override
-    public final void onBindViewHolder(final AlbumViewHolder albumViewHolder, int i) {
+    public final void onBindViewHolder(final AlbumViewHolder albumViewHolder, int position) {
 
-        final AlbumFolder folder = this.albums.get(i);
+        final AlbumFolder folder = this.albums.get(position);
         String name = folder.name;
         int imageCount = folder.imageCount;
         String coverPath = folder.coverPath;
@@ -58,8 +58,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumV
         albumViewHolder.itemView.setSelected(selected);
         // In mode 3 no cover is requested, so the image view keeps whatever it showed last.
         if (this.mode != 3) {
-            RequestOptions hVar = new RequestOptions().placeholder((int) R.drawable.notification_icon).centerCrop().sizeMultiplier(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).override(160, 160);
-            Glide.with(albumViewHolder.itemView.getContext()).asBitmap().load(coverPath).apply(hVar).into(new BitmapImageViewTarget(albumViewHolder.firstImage) {
+            RequestOptions options = new RequestOptions().placeholder((int) R.drawable.notification_icon).centerCrop().sizeMultiplier(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).override(160, 160);
+            Glide.with(albumViewHolder.itemView.getContext()).asBitmap().load(coverPath).apply(options).into(new BitmapImageViewTarget(albumViewHolder.firstImage) {
                 @Override
                 public final void setResource(Bitmap bitmap) {
                     // Show the cover with rounded corners

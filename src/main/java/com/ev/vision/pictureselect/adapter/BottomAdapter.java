@@ -29,11 +29,11 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
     private int selectedPosition = 0;
 
     public interface OnBottomItemSelectedListener {
-        public abstract void onItemSelected(int i);
+        void onItemSelected(int position);
     }
 
     public interface OnBottomClearListener {
-        public abstract void onClear();
+        void onClear();
     }
 
     final class BottomViewHolder extends RecyclerView.ViewHolder {
@@ -55,15 +55,15 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
     }
 
     @Override
-    public final BottomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final BottomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         this.context = viewGroup.getContext();
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.picture_bottom_item, viewGroup, false);
         return new BottomViewHolder(inflate);
     }
 
     @Override
-    public final void onBindViewHolder(BottomViewHolder bottomViewHolder, final int i) {
-        final PhotoSize photoSize = this.items.get(i);
+    public final void onBindViewHolder(BottomViewHolder bottomViewHolder, final int position) {
+        final PhotoSize photoSize = this.items.get(position);
         // hasUri drives every toggle in this method. With a uri, the overlay is hidden, close is
         // shown and plus is hidden. Without one, the reverse.
         boolean hasUri = photoSize.uri != null;
@@ -79,9 +79,9 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
             bottomViewHolder.outerCard.setCardBackgroundColor(context.getResources().getColor(R.color.common_color));
             // Binding a checked slot fires onItemSelected only when the checked slot changed
             // since the last report, so a rebind or a click's refresh does not repeat the call.
-            if (onItemSelectedListener != null && selectedPosition != i) {
-                selectedPosition = i;
-                onItemSelectedListener.onItemSelected(i);
+            if (onItemSelectedListener != null && selectedPosition != position) {
+                selectedPosition = position;
+                onItemSelectedListener.onItemSelected(position);
             }
         } else {
             bottomViewHolder.outerCard.setCardBackgroundColor(Color.TRANSPARENT);
@@ -92,17 +92,17 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
                 // Only the slot at this holder's bind position ends up checked. All others are
                 // cleared.
                 int size = items.size();
-                for (int i2 = 0; i2 < size; i2++) {
-                    if (i2 == i) {
-                        items.get(i2).checked = true;
+                for (int i = 0; i < size; i++) {
+                    if (i == position) {
+                        items.get(i).checked = true;
                     } else {
-                        items.get(i2).checked = false;
+                        items.get(i).checked = false;
                     }
                 }
-                selectedPosition = i;
+                selectedPosition = position;
                 notifyDataSetChanged();
                 if (onItemSelectedListener != null) {
-                    onItemSelectedListener.onItemSelected(i);
+                    onItemSelectedListener.onItemSelected(position);
                 }
             }
         });

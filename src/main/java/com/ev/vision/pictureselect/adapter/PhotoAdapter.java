@@ -26,7 +26,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
     public OnPhotoClickListener onItemClickListener;
 
     @Override
-    public final PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The context is taken from the parent here. Binding uses it, so it stays null until the
         // first holder is created.
         this.context = viewGroup.getContext();
@@ -36,10 +36,10 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
 
 
     @Override
-    public final void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
+    public final void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
         // The path is captured at bind time, so the click reports the item that was bound to this
         // holder.
-        final String path = items.get(i).path;
+        final String path = items.get(position).path;
         new RequestOptions();
         ImageLoader.loadFileImage(context,path,photoViewHolder.image);
         photoViewHolder.image.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public final class AlbumFolder implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.name);
         parcel.writeString(this.bucketId);
         parcel.writeString(this.coverPath);
@@ -69,8 +69,8 @@ public final class AlbumFolder implements Parcelable {
         }
 
         @Override
-        public final AlbumFolder[] newArray(int i) {
-            return new AlbumFolder[i];
+        public final AlbumFolder[] newArray(int size) {
+            return new AlbumFolder[size];
         }
     };
 }

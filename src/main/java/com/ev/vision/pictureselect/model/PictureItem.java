@@ -41,7 +41,7 @@ public final class PictureItem implements android.os.Parcelable {
     // An item without a path counts as equal to any other item
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (obj == null || !(obj instanceof PictureItem)) {
             return false;
         }
@@ -49,10 +49,10 @@ public final class PictureItem implements android.os.Parcelable {
         // differs, including a null path.
         if (!TextUtils.isEmpty(this.path)) {
             if (!this.path.equals(((PictureItem) obj).path)) {
-                z = false;
+                equal = false;
             }
         }
-        return z;
+        return equal;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class PictureItem implements android.os.Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the Parcel constructor's read order field for field. Booleans
         // go as a single byte, 1 or 0.
         parcel.writeString(this.path);
@@ -106,8 +106,8 @@ public final class PictureItem implements android.os.Parcelable {
         }
 
         @Override
-        public final PictureItem[] newArray(int i) {
-            return new PictureItem[i];
+        public final PictureItem[] newArray(int size) {
+            return new PictureItem[size];
         }
     };
 }

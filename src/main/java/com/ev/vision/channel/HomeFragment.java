@@ -131,8 +131,8 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
         super.onViewCreated(root, savedInstanceState);
         context = root.getContext();
 
-        tabLayout = (TabLayout) root.findViewById(R.id.home_fragment_tab);
-        viewPager = (ViewPager) root.findViewById(R.id.home_fragment_viewpager);
+        tabLayout = root.findViewById(R.id.home_fragment_tab);
+        viewPager = root.findViewById(R.id.home_fragment_viewpager);
         pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side of the current one alive.
@@ -239,7 +239,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     .inflate(R.layout.tab_view_layout, null);
 
             View itemView = customView.findViewById(R.id.tab_item_view);
-            TextView itemText = (TextView) customView.findViewById(R.id.tab_item_text);
+            TextView itemText = customView.findViewById(R.id.tab_item_text);
             itemText.setText(catalog.title);
                         // Only the first tab gets the extra left margin.
                         if (pos == 0) {
@@ -277,7 +277,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
             final int size = this.channels.size();
             for(int i = 0; i < size; ++i) {
                 final TemplateCategory catalog = this.channels.get(i);
-                Fragment fragment = new ChannelFragment();
+                ChannelFragment fragment = new ChannelFragment();
                 Bundle bundle = new Bundle();
                 // Only the first page gets the preloaded templates, the home flag and hasMore; the
                 // rest load by channel_id. cachedItems must be an ArrayList or null, or the cast
@@ -290,7 +290,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                 bundle.putString("channel_id", catalog.channelId);
                 bundle.putString("channel_title", catalog.title);
                     fragment.setArguments(bundle);
-                pagerAdapter.fragments.add((ChannelFragment) fragment);
+                pagerAdapter.fragments.add(fragment);
             }
         }
         // HomePagerAdapter reports every page as changed, so all pages are replaced by the new
@@ -337,7 +337,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
             if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
                 final int count = pagerAdapter.getCount();
                 for (int i=0; i<count; i++) {
-                    BaseFragment fragment = (BaseFragment)pagerAdapter.getPage(i);
+                    BaseFragment fragment = pagerAdapter.getPage(i);
                     if (fragment != null && (fragment instanceof ChannelFragment) && fragment.ready) {
                         ((ChannelFragment)fragment).onRefresh();
                     }

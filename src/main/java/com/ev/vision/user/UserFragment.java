@@ -181,7 +181,7 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
             // subList is a view of works, not a copy. Removals made later through adapter.items go
             // through to it.
             List<FileNameComparator> subList = works.subList(0, len);
-            ((FileListView) presenter.view).showFiles(subList, len);
+            presenter.view.showFiles(subList, len);
         }
     }
 

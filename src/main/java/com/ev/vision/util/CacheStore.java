@@ -22,7 +22,7 @@ public final class CacheStore {
         int position = -1;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            if (((CacheItem) list.get(i)).equals(fileCacheItem)) {
+            if (list.get(i).equals(fileCacheItem)) {
                 position = i;
                 break;
             }

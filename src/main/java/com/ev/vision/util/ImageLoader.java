@@ -119,11 +119,10 @@ public final class ImageLoader {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
-                        Drawable drawable = (Drawable) resource;
                         // Only BitmapDrawable results are stored. Other drawable types still
                         // trigger the callback but leave bitmapRef unchanged.
-                        if (target != null && drawable != null && drawable instanceof BitmapDrawable) {
-                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                        if (target != null && resource != null && resource instanceof BitmapDrawable) {
+                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             // A weak reference does not keep the bitmap alive. Readers must expect
                             // get() to return null once it is collected.
                             target.bitmapRef = new WeakReference<>(bitmap);
@@ -148,11 +147,10 @@ public final class ImageLoader {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
-                        Drawable drawable = (Drawable) resource;
                         // The callback never fires when the load fails or when the result is not a
                         // BitmapDrawable, so callers must not wait on it.
-                        if (drawable != null && drawable instanceof BitmapDrawable) {
-                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                        if (resource != null && resource instanceof BitmapDrawable) {
+                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             if (callback != null) {
                                 callback.onBitmapLoaded(bitmap);
                             }

@@ -157,9 +157,9 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 		public TemplateViewHolder(View view) {
 			super(view);
 			this.rootView = view.findViewById(R.id.camera_template_item_root);
-			this.imageView = (ImageView)view.findViewById(R.id.camera_template_item_img);
+			this.imageView = view.findViewById(R.id.camera_template_item_img);
 
-			titleView = (TextView)view.findViewById(R.id.test_title);
+			titleView = view.findViewById(R.id.test_title);
 			titleView.setVisibility(View.GONE);
 
 			// Cards start at 80% scale.

@@ -56,10 +56,10 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 		this.context = context;
 
 		inflate(context, R.layout.camera_bottom_list, this);
-		titleView = ((TextView) this.findViewById(R.id.camera_bottom_title));
-		recyclerView = ((BannerRecyclerView) this.findViewById(R.id.recyclerView));
+		titleView = this.findViewById(R.id.camera_bottom_title);
+		recyclerView = this.findViewById(R.id.recyclerView);
 
-		categoryChooser = ((CameraTemplateChooser) this.findViewById(R.id.bottom_list_category));
+		categoryChooser = this.findViewById(R.id.bottom_list_category);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 

@@ -90,8 +90,8 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
         public UserItemViewHolder(View view) {
             super(view);
             this.rooter = view.findViewById(R.id.user_item_rooter);
-            this.image = (ScaleImageView) view.findViewById(R.id.user_item_img);
-            this.debugView = (TextView) view.findViewById(R.id.debug_view);
+            this.image = view.findViewById(R.id.user_item_img);
+            this.debugView = view.findViewById(R.id.debug_view);
             // The debug overlay is always hidden.
             this.debugView.setVisibility(View.GONE);
         }
@@ -101,7 +101,7 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
             // Positions past the end of the list are ignored, so the holder keeps its previous
             // contents and click listener.
             if (position < UserItemAdapter.this.items.size()) {
-                final FileNameComparator item = (FileNameComparator) UserItemAdapter.this.items.get(position);
+                final FileNameComparator item = UserItemAdapter.this.items.get(position);
                 Log.d("vision_tag", "user pos = " + position + " path = " + item.filePath);
                 // Images load directly. Other modes go through ThumbnailTask and may also take
                 // their aspect ratio from the file name.
@@ -189,7 +189,7 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
     public final int getItemViewType(int position) {
         // onCreateViewHolder maps type 1 to the 16:9 image layout and every other type to the
         // video layout.
-        return ((FileNameComparator) this.items.get(position)).suffixMode;
+        return this.items.get(position).suffixMode;
     }
 
     /**
@@ -204,8 +204,8 @@ public final class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.
             return true;
         }
         for (int i = 0; i < first.size(); i++) {
-            FileNameComparator left = (FileNameComparator) first.get(i);
-            FileNameComparator right = (FileNameComparator) second.get(i);
+            FileNameComparator left = first.get(i);
+            FileNameComparator right = second.get(i);
             if (left.filePath == null || !left.filePath.equals(right.filePath) || left.suffixMode != right.suffixMode) {
                 return false;
             }

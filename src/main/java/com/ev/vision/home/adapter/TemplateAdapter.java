@@ -62,7 +62,7 @@ public final class TemplateAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.template_item_title);
+            titleView = itemView.findViewById(R.id.template_item_title);
             imageView = itemView.findViewById(R.id.template_item_img);
         }
 

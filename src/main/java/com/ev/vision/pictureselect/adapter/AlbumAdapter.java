@@ -58,7 +58,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumV
         albumViewHolder.itemView.setSelected(selected);
         // In mode 3 no cover is requested, so the image view keeps whatever it showed last.
         if (this.mode != 3) {
-            RequestOptions options = new RequestOptions().placeholder((int) R.drawable.notification_icon).centerCrop().sizeMultiplier(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).override(160, 160);
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.notification_icon).centerCrop().sizeMultiplier(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).override(160, 160);
             Glide.with(albumViewHolder.itemView.getContext()).asBitmap().load(coverPath).apply(options).into(new BitmapImageViewTarget(albumViewHolder.firstImage) {
                 @Override
                 public final void setResource(Bitmap bitmap) {
@@ -104,7 +104,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumV
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
-            this.firstImage = (ImageView) itemView.findViewById(R.id.first_image);
+            this.firstImage = itemView.findViewById(R.id.first_image);
             this.folderName =  itemView.findViewById(R.id.tv_folder_name);
             this.imageCountText = itemView.findViewById(R.id.image_num);
         }

@@ -45,8 +45,8 @@ public final class BottomAdapter extends RecyclerView.Adapter<BottomAdapter.Bott
 
         public BottomViewHolder(View itemView) {
             super(itemView);
-            this.outerCard = (CardView) itemView.findViewById(R.id.picture_bottom_img_outer);
-            this.image = (ScaleImageView) itemView.findViewById(R.id.picture_bottom_item_img);
+            this.outerCard = itemView.findViewById(R.id.picture_bottom_img_outer);
+            this.image = itemView.findViewById(R.id.picture_bottom_item_img);
             this.plusButton = itemView.findViewById(R.id.picture_bottom_item_plus);
             this.closeButton = itemView.findViewById(R.id.picture_bottom_item_close);
             this.silkView = itemView.findViewById(R.id.picture_bottom_item_silk);

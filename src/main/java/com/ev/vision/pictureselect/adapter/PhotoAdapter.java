@@ -76,7 +76,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            this.image = (ScaleImageView) itemView.findViewById(R.id.photo_item_img);
+            this.image = itemView.findViewById(R.id.photo_item_img);
         }
     }
 
@@ -94,7 +94,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
         }
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            if (!list.get(i).equals((PictureItem) list2.get(i))) {
+            if (!list.get(i).equals(list2.get(i))) {
                 return false;
             }
         }

@@ -95,10 +95,10 @@ public final class FolderPopupWindow extends PopupWindow implements View.OnClick
         showAnim = AnimationUtils.loadAnimation(context, R.anim.photo_album_show);
         dismissAnim = AnimationUtils.loadAnimation(context, R.anim.photo_album_dismiss);
 
-        rootLayout = (LinearLayout)contentView.findViewById(R.id.id_ll_root);
+        rootLayout = contentView.findViewById(R.id.id_ll_root);
         this.folderAdapter = new AlbumAdapter(this.context);
         /**RecyclerView**/
-        this.folderList = ((RecyclerView) contentView.findViewById(R.id.folder_list));
+        this.folderList = contentView.findViewById(R.id.folder_list);
         // The list height is fixed at 60% of the screen, e.g. a 2000 px screen gives a 1200 px
         // list.
         folderList.getLayoutParams().height = (int) (DisplayUtils.getScreenHeight() * 0.6); //高度为屏幕的60%

@@ -31,9 +31,9 @@ public class PictureSelectorBottomView extends FrameLayout implements View.OnCli
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(this.context).inflate(R.layout.picture_selector_bottom, this);
-        this.numText = ((TextView) findViewById(R.id.picture_selector_num));
+        this.numText = findViewById(R.id.picture_selector_num);
         this.findViewById(R.id.picture_selector_done).setOnClickListener(this);
-        this.bottomList = ((RecyclerView) this.findViewById(R.id.picture_selector_bottom_list));
+        this.bottomList = this.findViewById(R.id.picture_selector_bottom_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false);
         this.bottomList.setLayoutManager(linearLayoutManager);
         this.adapter = new BottomAdapter();

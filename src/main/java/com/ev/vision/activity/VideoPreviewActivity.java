@@ -138,7 +138,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         coverImage.setVisibility(View.GONE);
 
         ImageView startMakingImage = findViewById(R.id.video_preview_start_making_img);
-        Glide.with(this).asGif().load(Integer.valueOf(R.drawable.ucrop_hand_gif)).into(startMakingImage);
+        Glide.with(this).asGif().load(R.drawable.ucrop_hand_gif).into(startMakingImage);
         findViewById(R.id.video_preview_start_making).setOnClickListener(this);
 
         View backView = findViewById(R.id.video_preview_back);
@@ -258,21 +258,19 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public final void onStart() {
-                final Handler handler = messageHandler;
-                Message message = handler.obtainMessage();
+                Message message = messageHandler.obtainMessage();
                 message.what = 1000;
-                handler.sendMessage(message);
+                messageHandler.sendMessage(message);
                 downloadStartTime = System.currentTimeMillis();
             }
 
             @Override
             public final void onProgress(int progress) {
                 if (startRequested) {
-                    final Handler handler = messageHandler;
-                    Message message = handler.obtainMessage();
+                    Message message = messageHandler.obtainMessage();
                     message.what = 1001;
                     message.arg1 = progress;
-                    handler.sendMessage(message);
+                    messageHandler.sendMessage(message);
                 } else {
                     minProgress = progress;
                 }
@@ -280,10 +278,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public final void onSuccess() {
-                final Handler handler = messageHandler;
-                Message message = handler.obtainMessage();
+                Message message = messageHandler.obtainMessage();
                 message.what = 1002;
-                handler.sendMessage(message);
+                messageHandler.sendMessage(message);
 
                 CacheItem item = new CacheItem();
                 item.itemId = template.templateId;
@@ -368,10 +365,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public final void onError() {
-                final Handler handler = messageHandler;
-                Message message = handler.obtainMessage();
+                Message message = messageHandler.obtainMessage();
                 message.what = 1003;
-                handler.sendMessage(message);
+                messageHandler.sendMessage(message);
             }
         };
         downloadTask = new FileDownloader(template.materialPackagePath, template.templateId, listener);

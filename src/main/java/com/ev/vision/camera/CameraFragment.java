@@ -164,14 +164,13 @@ public final class CameraFragment extends BaseFragment implements View.OnClickLi
                             param.putString("param_camera_take_title", CardListView.selectedTemplate.title);
                             EventTracker.trackEvent("event_camera_take", param);
                             // Report the template used for this photo to the server
-                            CameraCardPresenter savePresenter = presenter;
                             String templateId = CardListView.selectedTemplate.templateId;
-                            Log.d("vision_tag", "save photo, template id = ".concat(String.valueOf(templateId)));
+                            Log.d("vision_tag", "save photo, template id = " + templateId);
                             Map<String, String> requestParams = new HashMap<>();
                             requestParams.put("template_id", templateId);
                             requestParams.put("user_id", "0");
                             HttpClient.enqueueGet(HttpClient.buildUrl("/Sun/Vision/save_photo_template", requestParams),
-                                    new SavePhotoCallback(savePresenter));
+                                    new SavePhotoCallback(presenter));
                         }
                         capturing = false;
                     } catch (Throwable e) {

@@ -75,9 +75,7 @@ public final class ChannelFragment extends BaseFragment implements View.OnClickL
         channelId = bundle.getString("channel_id");
         channelTitle = bundle.getString("channel_title");
         if (bundle.getSerializable("channel_data") != null) {
-            if (bundle.getSerializable("channel_data") != null) {
-                channelData = (List<Template>) bundle.getSerializable("channel_data");
-            }
+            channelData = (List<Template>) bundle.getSerializable("channel_data");
         }
 
         isHome = bundle.getBoolean("channel_is_home", false);

@@ -230,7 +230,6 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
         tabLayout.removeAllTabs();
         for (final TemplateCategory catalog : this.channels) {
             // Build a custom view for each tab
-            TabLayout tabLayout = this.tabLayout;
             TabLayout.Tab newTab = tabLayout.newTab();
             // indexOf returns the first equal entry, so a repeated channel takes the earlier
             // position's margin and colors.

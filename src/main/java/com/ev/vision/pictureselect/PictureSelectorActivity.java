@@ -466,8 +466,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
         String ratioTag;
         // For example, "9:16" becomes "9r16". Without an extra the tag is "16r9".
         if (heightWidthRatio != null) {
-            String temp = heightWidthRatio.replace(":", "r");
-            ratioTag = temp;
+            ratioTag = heightWidthRatio.replace(":", "r");
         } else {
             ratioTag = "16r9";
         }

@@ -213,7 +213,6 @@ public final class UserFragment extends BaseFragment implements View.OnClickList
             int position = data.getIntExtra("video_work_pos_extra", -1);
             if (position != -1) {
                 EventTracker.trackEvent("event_works_delete", null);
-                UserItemAdapter adapter = this.adapter;
                 if (adapter != null && adapter.items != null && adapter.items.size() > position) {
                     adapter.items.remove(position);
                     adapter.notifyDataSetChanged();

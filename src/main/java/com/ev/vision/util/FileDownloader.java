@@ -20,7 +20,6 @@ public final class FileDownloader extends Thread {
     private static Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message message) {
-            int i = message.what;
         }
     };
     /**
@@ -55,11 +54,9 @@ public final class FileDownloader extends Thread {
      */
     private File prepareFile() {
         File dir = new File(FileUtils.materialDir);
-        dir.exists();
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        dir.exists();
         if (!dir.canWrite()) {
             dir.setWritable(true);
         }

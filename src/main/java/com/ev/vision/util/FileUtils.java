@@ -111,8 +111,7 @@ public final class FileUtils {
                     // Decodes at a quarter of the width and height. A 4000x3000 image comes back as
                     // 1000x750, which is one sixteenth of the pixels.
                     options.inSampleSize = 4;
-                    Bitmap image = BitmapFactory.decodeStream(fis, null, options);
-                    return image;
+                    return BitmapFactory.decodeStream(fis, null, options);
                 }
             }
         } catch (Exception e) {

@@ -102,7 +102,6 @@ public final class ImageLoader {
         }
 
         public void onComplete() {
-            TextUtils.isEmpty(url);
         }
     }
 

@@ -49,13 +49,11 @@ public final class CenterSnapHelper extends LinearSnapHelper {
             int childCenter = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2;
             // Before the attach override has stored recyclerView, no edge adjustment is made.
             if (this.recyclerView != null && this.recyclerView.getLayoutManager() != null) {
-                this.recyclerView.getLayoutManager();
                 // The center of the first child is counted 30 dp further along and the center of
                 // the last child 30 dp back before distances are compared.
                 if (this.recyclerView.getLayoutManager().getPosition(child) == 0){
                     childCenter += DisplayUtils.dpToPx(30);
                 }else {
-                    this.recyclerView.getLayoutManager();
                     if (this.recyclerView.getLayoutManager().getPosition(child) == this.recyclerView.getLayoutManager().getItemCount() - 1){
                         childCenter -= DisplayUtils.dpToPx(30);
                     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ev.hooahapp.R;
 import com.ev.vision.util.AppGlobals;
@@ -187,7 +186,6 @@ public final class BottomCarousel {
         // Any exception during the snap-view lookup leaves the result at 0, so failures read as
         // the first item.
         try {
-            recyclerView.getLayoutManager();
             View centerView = snapHelper.findSnapView(recyclerView.getLayoutManager());
             pos = recyclerView.getLayoutManager().getPosition(centerView);
         } catch (Exception exception) {

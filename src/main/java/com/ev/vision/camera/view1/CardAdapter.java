@@ -80,7 +80,6 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 			holder.titleView.setText("0 " + position + "");
 			Context loadContext = this.context;
 			String url = template.roundImage;
-			ImageView imageView = holder.imageView;
 			ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback(template.roundImage) {
 				@Override
 				public void onComplete() {
@@ -96,7 +95,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 					try {
 						RequestOptions options = RequestOptions.circleCropTransform();
 						Glide.with(loadContext).load(url).apply(options).placeholder(R.drawable.camera_list_default)
-								.error(R.drawable.camera_list_default).listener(new LoadCallbackListener(callback)).into(imageView);
+								.error(R.drawable.camera_list_default).listener(new LoadCallbackListener(callback)).into(holder.imageView);
 					} catch (Exception e) {
 						Log.d("vision_tag", "glide load error, " + e.getMessage());
 					}

@@ -134,7 +134,6 @@ public class CardListView extends RelativeLayout implements CardAdapter.ItemList
 	 * bind of position 0 reports that card as centered.
 	 */
 	final void setDataList(List<Template> templates){
-		CardAdapter adapter = this.adapter;
 		Log.d("vision_tag", "setSourceList " + templates.size());
 		if (templates != null && templates.size() != 0 && !ChannelCache.isSameTemplates(adapter.templates, templates)) {
 			ChannelCache.copyTemplates(adapter.templates, templates);

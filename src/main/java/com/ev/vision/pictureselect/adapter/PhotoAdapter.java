@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.request.RequestOptions;
 import com.ev.hooahapp.R;
 import com.ev.vision.analytics.EventTracker;
 import com.ev.vision.pictureselect.model.PictureItem;
@@ -40,7 +39,6 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
         // The path is captured at bind time, so the click reports the item that was bound to this
         // holder.
         final String path = items.get(position).path;
-        new RequestOptions();
         ImageLoader.loadFileImage(context,path,photoViewHolder.image);
         photoViewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override

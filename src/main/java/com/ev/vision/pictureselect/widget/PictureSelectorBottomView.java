@@ -56,7 +56,6 @@ public class PictureSelectorBottomView extends FrameLayout implements View.OnCli
         if (list != null) {
             int position = 0;
             this.updateNum(position, list.size());
-            BottomAdapter adapter = this.adapter;
             if (list != null && list.size() > 0) {
                 list.get(position).checked = true;
             }
@@ -79,9 +78,8 @@ public class PictureSelectorBottomView extends FrameLayout implements View.OnCli
         // Only the done button is wired to this listener. Without a done listener the tap does
         // nothing.
         if (v.getId() == R.id.picture_selector_done) {
-            OnDoneListener listener = this.doneListener;
-            if (listener != null) {
-                listener.onDone();
+            if (doneListener != null) {
+                doneListener.onDone();
             }
         }
 
@@ -99,7 +97,6 @@ public class PictureSelectorBottomView extends FrameLayout implements View.OnCli
 
     @Override
     public final void onClear() {
-        BottomAdapter adapter = this.adapter;
         if (adapter != null) {
             this.updateNum(adapter.countPicked(), adapter.getItemCount());
         }

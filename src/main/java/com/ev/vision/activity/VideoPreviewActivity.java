@@ -32,6 +32,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
@@ -150,8 +151,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         player.addListener(new Player.EventListener() {
             @Override
             public final void onPlaybackStateChanged(int state) {
-                // 3: the player is ready to play
-                if (state == 3) {
+                if (state == Player.STATE_READY) {
                     // Records how long the user waited for streaming to become ready. It fires
                     // only when there is no local material and the spinner is still showing.
                     if (openTime > 0 && filePath == null && loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
@@ -191,7 +191,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     // or zero ratio.
                     if (lengthAndWidth[0] > 0 && lengthAndWidth[1] > 0 && (float) lengthAndWidth[0] / (float) lengthAndWidth[1] < 0.6f) {
                         if (playerView != null) {
-                            playerView.setResizeMode(4);
+                            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                             // On these versions the player is pushed below the status bar and
                             // topView is sized to fill that strip. This also overrides the dark
                             // status bar set earlier.

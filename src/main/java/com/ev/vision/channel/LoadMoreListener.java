@@ -1,5 +1,6 @@
 package com.ev.vision.channel;
 
+import com.jcodecraeer.xrecyclerview.LoadingMoreFooter;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 final class LoadMoreListener implements XRecyclerView.LoadingListener {
@@ -20,7 +21,7 @@ final class LoadMoreListener implements XRecyclerView.LoadingListener {
         }
         fragment.loadingMore = true;
         fragment.page++;
-        fragment.recyclerView.getDefaultFootView().setState(0);
+        fragment.recyclerView.getDefaultFootView().setState(LoadingMoreFooter.STATE_LOADING);
         fragment.loadChannel();
     }
 }

@@ -81,7 +81,7 @@ public final class StatusBarUtil {
     }
 
     public static boolean isMarshmallowOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isXiaomi() {

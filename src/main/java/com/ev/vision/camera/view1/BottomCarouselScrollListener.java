@@ -20,9 +20,8 @@ final class BottomCarouselScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        // 0 is RecyclerView.SCROLL_STATE_IDLE. The listener fires on every settle, even when the
-        // position did not change.
-        if (newState == 0) {
+        // The listener fires on every settle, even when the position did not change.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             carousel.lastPosition = carousel.getCurrentPosition();
             if (carousel.listener != null) {
                 carousel.listener.onPositionSelected(carousel.lastPosition);

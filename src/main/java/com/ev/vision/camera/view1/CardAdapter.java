@@ -91,7 +91,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 					loadContext = AppGlobals.appContext;
 				}
 				// Activity 已销毁时不再加载
-				if (!(loadContext instanceof Activity && Build.VERSION.SDK_INT >= 17 && ((Activity) loadContext).isDestroyed())) {
+				if (!(loadContext instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) loadContext).isDestroyed())) {
 					try {
 						RequestOptions options = RequestOptions.circleCropTransform();
 						Glide.with(loadContext).load(url).apply(options).placeholder(R.drawable.camera_list_default)

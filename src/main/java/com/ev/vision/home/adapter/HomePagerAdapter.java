@@ -43,6 +43,6 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
     @Override
     public final int getItemPosition(Object object) {
         // POSITION_NONE: causes the adapter to reload all of its pages
-        return -2;
+        return POSITION_NONE;
     }
 }

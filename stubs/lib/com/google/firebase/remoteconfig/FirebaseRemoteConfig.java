@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Remote Config's FirebaseRemoteConfig (com.google:firebase-config), which
- * is not available here. The console's parameters are the classpath resource
+ * Stand-in for Firebase Remote Config's FirebaseRemoteConfig (com.google.firebase:firebase-config),
+ * which is not available here. The console's parameters are the classpath resource
  * /remote_config.properties (the app ships one in src/main/resources; a test may put its own
  * first on the class path). fetch loads them in a real gms Task, run on the main thread like the
  * Task's listeners; activate makes the fetched values current; getString reads the current

@@ -186,10 +186,10 @@ public class HomeTest extends BackendTestBase {
 
     @Test
     public void initConfigFillsUrlConstantsAtStart() throws Exception {
-        UrlConstants.shareUrl = UrlConstants.cdnUrl = UrlConstants.imageBaseUrl = UrlConstants.apiBaseUrl = null;
+        UrlConstants.watermarkUrl = UrlConstants.cdnUrl = UrlConstants.imageBaseUrl = UrlConstants.apiBaseUrl = null;
         start();
-        idleUntil(() -> UrlConstants.shareUrl != null);
-        assertEquals("https://localhost/files/watermark.png", UrlConstants.shareUrl);
+        idleUntil(() -> UrlConstants.watermarkUrl != null);
+        assertEquals("https://localhost/files/watermark.png", UrlConstants.watermarkUrl);
         assertEquals("https://localhost/", UrlConstants.apiBaseUrl);
         assertEquals("https://localhost/files/", UrlConstants.imageBaseUrl);
         assertEquals("https://localhost/files/", UrlConstants.cdnUrl);

@@ -247,13 +247,13 @@ public class TemplateVideoTest extends BackendTestBase {
         crop(selector);
         assertTrue(slots.get(0).uri.getPath().endsWith("crop_0.jpg") && slots.get(1).checked);
         // The watermark comes from the init config's URL.
-        idleUntil(() -> server.requests().contains("/files/watermark.png") && new File(FileUtils.watermarkDir).length() > 0);
+        idleUntil(() -> server.requests().contains("/files/watermark.png") && new File(FileUtils.watermarkPath).length() > 0);
 
         selector.findViewById(R.id.picture_selector_done).performClick();
         String command = started("VideoConfirmActivity").getStringExtra("inc_extra");
         assertTrue(command.startsWith("-y#-i#" + FileUtils.materialDir + "1003/template_1003/template_video_0.mp4#-i#file://"
                 + FileUtils.cropDir + "crop_0.jpg#-i#file://" + slots.get(1).path + "#-i#"));
-        assertTrue(command.contains("#" + FileUtils.watermarkDir + "#") && !command.contains("{$")
+        assertTrue(command.contains("#" + FileUtils.watermarkPath + "#") && !command.contains("{$")
                 && command.matches(".*#-preset#ultrafast#" + FileUtils.videoWorkDir + "/video1003_16r9_\\d+\\.mp4"));
     }
 

@@ -45,7 +45,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
     private View backButton;
     private PlayerView playerView;
     private ScaleImageView coverView;
-    private String frameList, templateId;
+    private String command, templateId;
     private int frameCount;
     private SimpleExoPlayer player;
     private View progressLayout;
@@ -97,7 +97,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
         shareTickTok.setOnClickListener(this);
         shareChat.setOnClickListener(this);
         // Two entry modes. A saved user work plays localPath directly, with saved set to true. A
-        // new video takes its frame list, frame count and template id from the extras and is
+        // new video takes its command, frame count and template id from the extras and is
         // rendered below.
         if (intent != null) {
             fromUserWork = intent.getBooleanExtra("video_page_from_user_key", false);
@@ -113,7 +113,7 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                 if (coverUrl != null) {
                     ImageLoader.loadImage(this, coverUrl, coverView, null);
                 }
-                frameList = intent.getStringExtra("inc_extra");
+                command = intent.getStringExtra("inc_extra");
                 // The default of 300 is used as the denominator for progress percentages.
                 frameCount = intent.getIntExtra("video_frame_count", 300);
                 templateId = intent.getStringExtra("id_extra");
@@ -171,20 +171,20 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
         if (this.saved) {
             return;
         }
-        if (!TextUtils.isEmpty(frameList)) {
+        if (!TextUtils.isEmpty(command)) {
             // The last "#"-separated entry is taken as the output path. For "a#b#out.mp4" that is
             // "out.mp4". A string made only of "#" splits to an empty array and leaves localPath
             // unchanged.
-            String[] frameListArray = frameList.split("#");
-            if (frameListArray != null && frameListArray.length > 0) {
-                localPath = frameListArray[frameListArray.length - 1];
+            String[] commandArgs = command.split("#");
+            if (commandArgs != null && commandArgs.length > 0) {
+                localPath = commandArgs[commandArgs.length - 1];
             }
             // An output file that already exists and is non-empty is reused as is, and FFmpeg is
             // not run again.
             if (isLocalVideoValid()) {
                 onVideoSaved();
             } else {
-                FfmpegMaterials.runCommand(frameListArray, new FfmpegListener() {
+                FfmpegMaterials.runCommand(commandArgs, new FfmpegListener() {
 
                     @Override
                     public void onStart() {
@@ -199,10 +199,10 @@ public class VideoConfirmActivity extends BaseActivity implements View.OnClickLi
                             // Spaces are removed first, so "frame= 120 fps=30" becomes
                             // "frame=120fps=30". The +6 skips "frame=", and the substring from
                             // index 6 to the index of "fps" (9) is "120".
-                            String process = message.substring(message.indexOf("frame") + 6, message.indexOf("fps"));
+                            String frame = message.substring(message.indexOf("frame") + 6, message.indexOf("fps"));
                             Message msg = handler.obtainMessage();
                             msg.what = 101;
-                            msg.arg1 = Integer.valueOf(process);
+                            msg.arg1 = Integer.valueOf(frame);
                             handler.sendMessage(msg);
                         }
                     }

@@ -77,7 +77,7 @@ public final class ChannelCache {
 	 * Each built-in template uses this value as its channelId, so the local fallback can filter
 	 * built-ins by channel.
 	 */
-	private static final String[] templateTypes = new String[]{"1", "1", "1", "2", "5", "3", "4"};
+	private static final String[] templateChannelIds = new String[]{"1", "1", "1", "2", "5", "3", "4"};
 
 	// Written from the network thread and read on the main thread.
 	public static volatile List<TemplateCategory> channelTabs = new ArrayList<TemplateCategory>();
@@ -118,7 +118,7 @@ public final class ChannelCache {
 				template.enabled = true;
 
 				template.templateId = templateIds[i];
-				template.channelId = templateTypes[i];
+				template.channelId = templateChannelIds[i];
 				template.title =  AppGlobals.appContext.getResources().getString(titleIds[i]);
 
 				template.roundImageRes = roundImageIds[i];
@@ -310,7 +310,7 @@ public final class ChannelCache {
 	/**
 	 * True only for the seven built-in template ids.
 	 */
-	public static boolean isTemplateId(String id) {
+	public static boolean isBuiltInTemplateId(String id) {
 		for (String single : templateIds) {
 			if (single.equals(id)){
 				return true;

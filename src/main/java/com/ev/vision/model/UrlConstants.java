@@ -5,7 +5,7 @@ package com.ev.vision.model;
  */
 public final class UrlConstants {
 
-    public static String shareUrl;
+    public static String watermarkUrl;
     public static String cdnUrl;
     public static String imageBaseUrl;
     public static String apiBaseUrl;

@@ -58,7 +58,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
 
     private FolderPopupWindow folderPopup;
     private PictureSelectorBottomView bottomView;
-    private List<PictureItem> selectedItems = new ArrayList<>();
+    private List<PictureItem> albumImages = new ArrayList<>();
     private ArrayList<PhotoSize> photoInfoList;
     private String incParam;
     private String filePath;
@@ -139,13 +139,13 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
 
         pictureLoader = new PictureLoader(this);
         bottomView.setDataList(photoInfoList);
-        bottomView.setPitureBottomDoneListener(this);
-        // The watermark downloaded here is saved to watermarkDir. buildResultUrl falls back to a
+        bottomView.setPictureBottomDoneListener(this);
+        // The watermark downloaded here is saved to watermarkPath. buildCommand falls back to a
         // bundled one if the file is missing or empty.
-        if (!TextUtils.isEmpty(UrlConstants.shareUrl)) {
-            ImageLoader.loadBitmapCallback(this, UrlConstants.shareUrl, bitmap -> {
+        if (!TextUtils.isEmpty(UrlConstants.watermarkUrl)) {
+            ImageLoader.loadBitmapCallback(this, UrlConstants.watermarkUrl, bitmap -> {
                 if (bitmap != null) {//加载水印
-                    ImageSaver.save(bitmap, FileUtils.watermarkDir);
+                    ImageSaver.save(bitmap, FileUtils.watermarkPath);
                 }
             });
         }
@@ -175,20 +175,20 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                 AlbumFolder firstFolder = data.get(0);
                 firstFolder.selected = true;
                 List<PictureItem> imageFolder = firstFolder.getImages();
-                // On the first load selectedItems is empty, so this is always true. It holds the
+                // On the first load albumImages is empty, so this is always true. It holds the
                 // images shown in the grid, not user choices.
-                if (imageFolder.size() >= selectedItems.size()) {
-                    selectedItems = imageFolder;
+                if (imageFolder.size() >= albumImages.size()) {
+                    albumImages = imageFolder;
                     AlbumAdapter albumAdapter = folderPopup.folderAdapter;
                     albumAdapter.albums = data;
                     albumAdapter.notifyDataSetChanged();
                 }
             }
             if (adapter != null) {
-                if (selectedItems == null) {
-                    selectedItems = new ArrayList<>();
+                if (albumImages == null) {
+                    albumImages = new ArrayList<>();
                 }
-                adapter.setItems(selectedItems);
+                adapter.setItems(albumImages);
             }
 
         });
@@ -251,10 +251,10 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onDone() {
-        // buildResultUrl runs here on the main thread and may decode, rescale and rewrite crop
+        // buildCommand runs here on the main thread and may decode, rescale and rewrite crop
         // files.
         Intent intent = new Intent(this, VideoConfirmActivity.class);
-        intent.putExtra("inc_extra", buildResultUrl());
+        intent.putExtra("inc_extra", buildCommand());
         intent.putExtra("small_img_extra", smallImagePath);
         intent.putExtra("video_frame_count", frameCount);
         intent.putExtra("id_extra", templateId);
@@ -393,7 +393,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
                     folderPopup.dismiss();
                 } else {
                     // The folder list opens only after images have been loaded.
-                    if (selectedItems != null && selectedItems.size() > 0) {
+                    if (albumImages != null && albumImages.size() > 0) {
                         folderPopup.showAsDropDown(titleLayout);
                     }
                 }
@@ -408,7 +408,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
      * template videos and the watermark are filled in. photoInfoList and incParam must be
      * non-null.
      */
-    private String buildResultUrl() {
+    private String buildCommand() {
         List<Uri> imagesUri = new ArrayList<>();
         for (int i = 0; i < photoInfoList.size(); i++) {
             PhotoSize photo = photoInfoList.get(i);
@@ -447,17 +447,17 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        String tempUrl = replaceUriPlaceholders(incParam, "input_image_", imagesUri);
-        tempUrl = replaceImagePlaceholders(tempUrl, "template_image_", listImagesWithPrefix("template_image_"));
-        tempUrl = replaceImagePlaceholders(tempUrl, "template_video_", listImagesWithPrefix("template_video_"));
+        String command = replaceUriPlaceholders(incParam, "input_image_", imagesUri);
+        command = replaceImagePlaceholders(command, "template_image_", listImagesWithPrefix("template_image_"));
+        command = replaceImagePlaceholders(command, "template_video_", listImagesWithPrefix("template_video_"));
 
-        File watermarkFile = new File(FileUtils.watermarkDir);
+        File watermarkFile = new File(FileUtils.watermarkPath);
         // An absent or zero-length watermark file is regenerated from the bundled image before its
         // path is substituted.
-        if (!watermarkFile.exists() || FileUtils.fileSize(FileUtils.watermarkDir) == 0) {
-            ImageSaver.save(ImageSaver.loadWatermark(this), FileUtils.watermarkDir);
+        if (!watermarkFile.exists() || FileUtils.fileSize(FileUtils.watermarkPath) == 0) {
+            ImageSaver.save(ImageSaver.loadWatermark(this), FileUtils.watermarkPath);
         }
-        tempUrl = replaceMarkPlaceholder(tempUrl, FileUtils.watermarkDir);
+        command = replaceMarkPlaceholder(command, FileUtils.watermarkPath);
 
         File dir = new File(FileUtils.videoWorkDir);
         if (!dir.exists()) {
@@ -475,7 +475,7 @@ public class PictureSelectorActivity extends BaseActivity implements View.OnClic
         // millisecond timestamp keeps repeated runs from reusing a name.
         String outputPath = FileUtils.videoWorkDir + File.separator + "video" + templateId +"_"+ratioTag +"_"+ System.currentTimeMillis() + ".mp4";
         // '#' separates the command from the output path.
-        return tempUrl + "#" + outputPath;
+        return command + "#" + outputPath;
 
     }
 

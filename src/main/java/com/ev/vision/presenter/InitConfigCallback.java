@@ -36,7 +36,7 @@ public final class InitConfigCallback implements HttpClient.ResponseCallback {
                 UrlConstants.apiBaseUrl = configInfo.optString("upload_host_name", UrlConstants.apiBaseUrl);
                 UrlConstants.imageBaseUrl = configInfo.optString("upload_server", UrlConstants.imageBaseUrl);
                 UrlConstants.cdnUrl = configInfo.optString("upload_only_wifi", UrlConstants.cdnUrl);
-                UrlConstants.shareUrl = configInfo.optString("water_mark", UrlConstants.shareUrl);
+                UrlConstants.watermarkUrl = configInfo.optString("water_mark", UrlConstants.watermarkUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public final class FileUtils {
     public static String filesDir;
     public static String materialDir;
     public static String cropDir;
-    public static String watermarkDir;
+    public static String watermarkPath;
     public static String externalRoot;
     public static String rootDir;
     public static String videoWorkDir;
@@ -45,14 +45,14 @@ public final class FileUtils {
     }
 
     /**
-     * Call before using filesDir, materialDir, cropDir or watermarkDir. materialDir and cropDir
-     * end with "/", but watermarkDir does not, so callers must add the separator themselves.
+     * Call before using filesDir, materialDir, cropDir or watermarkPath. materialDir and cropDir
+     * end with "/", so callers add only a name; watermarkPath is the watermark file itself.
      */
     public static void init(Context context) {
         filesDir = context.getFilesDir().getAbsolutePath();
         materialDir = filesDir + File.separator + "material/";
         cropDir = filesDir + File.separator + "crop/";
-        watermarkDir = filesDir + File.separator + watermarkName;
+        watermarkPath = filesDir + File.separator + watermarkName;
     }
 
     /**

@@ -29,10 +29,10 @@ public final class ImageSaver {
     }
 
     /**
-     * The watermark downloaded to FileUtils.watermarkDir if it decodes, else the bundled one.
+     * The watermark downloaded to FileUtils.watermarkPath if it decodes, else the bundled one.
      */
     public static Bitmap loadWatermark(Context context) {
-        Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.watermarkDir);
+        Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.watermarkPath);
         if (bitmap != null) {
             return bitmap;
         }

@@ -53,7 +53,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
 		// Copies the drawable ids from the built-in list, so cached or server copies of built-in
 		// ids still get bundled images. A roundImageRes of 0 means there is no round image.
-		if (ChannelCache.isTemplateId(template.templateId)){
+		if (ChannelCache.isBuiltInTemplateId(template.templateId)){
 
 			// The label view is hidden in the holder. Its text only marks built-in (1) or remote
 			// (0) and the position.
@@ -107,7 +107,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 		// Built-ins decode the big drawable on every bind. Other templates load the big image only
 		// when no bitmap is still held. Each click report is dropped by CardListView unless the
 		// template is selected.
-		if (ChannelCache.isTemplateId(template.templateId)){
+		if (ChannelCache.isBuiltInTemplateId(template.templateId)){
 			template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.bigImageRes));
 			listener.onItemClicked(template, position);
 		}else if (template.bitmapRef == null || template.bitmapRef.get() == null) {
@@ -197,7 +197,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
 			if (template.bitmapRef != null && template.bitmapRef.get() != null) {
 				listener.onItemClicked(template, pos);
-			} else if (ChannelCache.isTemplateId(template.templateId)) {
+			} else if (ChannelCache.isBuiltInTemplateId(template.templateId)) {
 				template.bitmapRef = new WeakReference<>(ImageLoader.decodeResource(template.bigImageRes));
 				listener.onItemClicked(template, pos);
 			} else {

@@ -91,7 +91,7 @@ public class PictureSelectorBottomView extends FrameLayout implements View.OnCli
         }
     }
 
-    public void setPitureBottomDoneListener(OnDoneListener listener) {
+    public void setPictureBottomDoneListener(OnDoneListener listener) {
         this.doneListener = listener;
     }
 

@@ -219,10 +219,13 @@ public class CameraPhotoTest extends BackendTestBase {
         main.findViewById(R.id.camera_fragment_flash).performClick();
         assertEquals(flash, camera.getFlash());
 
-        // The front camera's photo is mirrored: the picture's white top left quarter shows at the right.
+        // The front camera's photo is mirrored: the picture's white top left quarter shows at the right
+        // (read below the selected card's overlay).
+        selectSecondCard(main);
         Bitmap photo = photo(takePhoto(main));
-        assertEquals(Color.WHITE, photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() / 4));
-        assertEquals(Color.BLACK, photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 4));
+        int below = photo.getWidth() * 9 / 16;
+        assertEquals(Color.WHITE, photo.getPixel(photo.getWidth() * 3 / 4, below));
+        assertEquals(Color.BLACK, photo.getPixel(photo.getWidth() / 4, below));
 
         // An empty picture from the device opens nothing: the camera is closed and opened again,
         // ready for the next one.
